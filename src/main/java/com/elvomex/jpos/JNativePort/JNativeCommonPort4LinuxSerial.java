@@ -1,0 +1,181 @@
+package com.elvomex.jpos.JNativePort;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Serial port provider whose native library is packed in the jar and copied to a temporary .so
+ * before loading. Every public operation hands off to the matching native method.
+ */
+public class JNativeCommonPort4LinuxSerial extends JNativeCommonPort implements JNativeCommonPortServiceProvider {
+	private JNativeCommonPort jNativeCommonPort = null;
+	private String dllp;
+	
+	public JNativeCommonPort4LinuxSerial( String PortName, String PortSettings ) throws JNativeSharedPortException {
+		super( PortName, PortSettings );
+		boolean openfail = true;
+		InputStream is = null;
+		OutputStream os = null;
+		String libName = "NativeLinuxSerial";
+		System.out.println("Enter in JNativeCommonPort4LinuxSerial");
+		try {
+			final String osName = System.getProperty( "os.name" );
+			System.out.println( "os is " + osName );
+
+			final String javaHome = System.getProperty( "java.home" );
+			System.out.println( "java home is " + javaHome );
+
+			final String userHome = System.getProperty( "user.home" );
+			System.out.println( "user home is " + userHome );
+
+			final String systemHome = System.getProperty( "system.home" );
+			System.out.println( "system home is " + systemHome );
+
+			// The resource name has no "lib" prefix and no ".so" suffix, so the jar entry must be
+			// named exactly NativeLinuxSerial.
+			String dllpath = new StringBuffer( "/com/elvomex/jpos/JNativePort/" ).append(libName).toString();
+			System.out.println(dllpath);
+
+			// Extract the bundled native library to a temporary file and load it from there
+			InputStream inputStream = getClass().getResource(dllpath).openStream();
+
+			System.out.println(dllpath);
+			// createTempFile adds a random part to the name, so each instance writes its own copy.
+			// dllp records which copy close() must delete.
+			File temporaryDll = File.createTempFile(libName, ".so");
+			FileOutputStream outputStream = new FileOutputStream(temporaryDll);
+			int read = -1;
+			byte[] buffer = new byte[8192];
+			// read blocks until at least one byte arrives or returns -1 at end of stream, so
+			// stopping on a count not above zero still copies the whole resource.
+			while((read = inputStream.read(buffer)) > 0)
+			{
+				outputStream.write(buffer, 0, read);
+			}
+			inputStream.close();
+			inputStream = null;
+			// The copy must be closed before System.load so the loader sees the complete file.
+			outputStream.close();
+			outputStream = null;
+
+			try {  if (is != null) is.close(); } catch (Exception ignore) {}
+			try {  if (os != null) os.close();  } catch (Exception ignore) {}
+
+
+			// This is the fallback removal for when close() is never called or its delete fails.
+			temporaryDll.deleteOnExit();
+			// The native methods of this class bind only after this load, so it must happen before
+			// _openPort below.
+			System.load(temporaryDll.getPath());
+
+			System.out.println("*********************************");
+			System.out.println(temporaryDll.getPath());
+			System.out.println("*********************************");
+
+			dllp = temporaryDll.getPath();
+
+
+		} catch ( Exception ex1 ) {
+			ex1.printStackTrace();
+		}
+
+
+
+
+		// This runs whatever the outcome of the try block. Any JNativeSharedPortException from the
+		// native open leaves the constructor.
+		openfail = _openPort( PortName, PortSettings );
+
+	}
+
+	public long claim( long timeout, boolean bDevCls ) throws JNativeSharedPortException {
+		return _claim( timeout, bDevCls );
+	}
+
+	public void release() throws JNativeSharedPortException {
+		_release();
+	}
+
+	/**
+	 * The native port is closed first, then this instance's temporary library copy is deleted. If
+	 * the delete fails, it is only reported on stderr and deleteOnExit still applies.
+	 */
+	public void close() throws JNativeSharedPortException {
+		File f = null;
+		// dllp stays null when extraction failed, and new File(null) throws NullPointerException.
+		f = new File(dllp);
+		_closePort();
+		
+		System.out.println("*************temporaryDll********************"); 
+		System.out.println(dllp);
+		
+		// System.gc is only a hint, so the delete below cannot rely on it.
+		System.gc();
+
+		long fileSize = f.length();
+		System.out.println( f.getName() + "의 크기는 " + fileSize + "bytes 입니다." );
+
+		
+		if ( f.delete() ) {
+			System.out.println( "파일 또는 디렉토리를 성공적으로 지웠습니다: " + dllp);
+		}
+		else {
+			System.err.println( "파일 또는 디렉토리 지우기 실패: " + dllp);
+		}
+
+	}
+
+	public int readData( byte[] bRxData, int nRxSize, long Timeout ) throws JNativeSharedPortException {
+		return _readData( bRxData, nRxSize, Timeout );
+	}
+
+	public int writeData( byte[] bTxData, int nTxSize, long Timeout ) throws JNativeSharedPortException {
+		return _writeData( bTxData, nTxSize, Timeout );
+	}
+
+	public int  getPrinterStatus( long Timeout ) throws JNativeSharedPortException {    	
+		return _getPrinterStatus( Timeout );
+	}
+
+	public int getCashDrawerStatus( long Timeout ) throws JNativeSharedPortException {    	
+		return _getCashDrawerStatus( Timeout );
+	}
+
+	public int OpenDrawer( long PinNo, long PulseOnTime, long PulseOffTime ) throws JNativeSharedPortException {    	
+		return _OpenDrawer( PinNo, PulseOnTime, PulseOffTime );
+	}
+
+	public int WaitForUntilDrawerClose( boolean WaitClosed ) throws JNativeSharedPortException { 
+		return _WaitForUntilDrawerClose( WaitClosed );
+	}
+
+	public boolean WaitForCompletePrinting( long WaitTime ) throws JNativeSharedPortException { 
+		return _WaitForCompletePrinting( WaitTime );
+	}
+
+
+	public native boolean _openPort( String PortName, String PortSettings ) throws JNativeSharedPortException;
+
+	public native long _claim( long timeout, boolean bDevCls ) throws JNativeSharedPortException;
+
+	public native void _release() throws JNativeSharedPortException;
+
+	public native void _closePort() throws JNativeSharedPortException; 
+
+	public native int _readData( byte[] bRxData, int nRxSize, long Timeout ) throws JNativeSharedPortException;
+
+	public native int _writeData( byte[] bTxData, int nTxSize, long Timeout ) throws JNativeSharedPortException;
+
+	public native int  _getPrinterStatus( long Timeout ) throws JNativeSharedPortException;
+
+	public native int _getCashDrawerStatus( long Timeout ) throws JNativeSharedPortException;
+
+	public native int _OpenDrawer( long PinNo, long PulseOnTime, long PulseOffTime ) throws JNativeSharedPortException;
+
+	public native int _WaitForUntilDrawerClose( boolean WaitClosed ) throws JNativeSharedPortException ;
+
+	public native boolean _WaitForCompletePrinting( long WaitTime ) throws JNativeSharedPortException ;
+	
+}
