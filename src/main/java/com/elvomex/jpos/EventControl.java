@@ -207,7 +207,7 @@ public class EventControl implements JposConst, POSPrinterConst,
 			currentEvent = (JposEvent) eventBuffer.elementAt(i);
 
 			if (!(currentEvent instanceof ErrorEvent && 
-					((ErrorEvent) currentEvent).getErrorLocus() == EL_OUTPUT)) {
+					((ErrorEvent) currentEvent).getErrorLocus() == JPOS_EL_OUTPUT)) {
 
 				newEventBuffer.add(currentEvent);
 			}
@@ -230,7 +230,7 @@ public class EventControl implements JposConst, POSPrinterConst,
 			currentEvent = (JposEvent) eventBuffer.elementAt(i);
 
 			if ((currentEvent instanceof ErrorEvent) 
-					? ((ErrorEvent) currentEvent).getErrorLocus() != EL_INPUT
+					? ((ErrorEvent) currentEvent).getErrorLocus() != JPOS_EL_INPUT
 					: !((currentEvent instanceof DataEvent))) {
 
 				newEventBuffer.add(currentEvent);

@@ -87,5 +87,7 @@ public class POSPrinterResources extends ListResourceBundle {
 					"checkHealth (Interactive): Successful" },
 			{ "CheckHealthInteractiveFailure",
 					"checkHealth (Interactive): Failed" },
-			{ "PrintImmediateError", "Error In printImmediate Function" } };
+			{ "PrintImmediateError", "Error In printImmediate Function" },
+			{ "NotSupported", "The operation is not supported by this printer." },
+			{ "NoStation", "The specified station is not present." } };
 }
