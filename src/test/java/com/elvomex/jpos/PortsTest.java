@@ -1,0 +1,97 @@
+package com.elvomex.jpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.POSPrinterConst;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The POSPrinter service as ServiceInstanceFactory makes it, printing through each port kind. */
+public class PortsTest {
+
+	/** ESC 3 60: the line spacing that printNormal's start bytes end with on the Thermal class. */
+	private static final byte[] START_END = { 0x1b, 0x33, 60 };
+
+	private PrinterFixture fixture;
+
+	@Before
+	public void startPrinter() throws Exception {
+		fixture = new PrinterFixture();
+	}
+
+	@After
+	public void stopPrinter() throws Exception {
+		fixture.close();
+	}
+
+	private void printTwoLines(String portName, String portSettings) throws Exception {
+		POSPrinterService service = (POSPrinterService) fixture.createService("POSPrinter", "Thermal", portName, portSettings);
+		service.open("POSPrinter", fixture);
+		service.claim(1000);
+		service.setDeviceEnabled(true);
+		fixture.waitForStatus(26);
+		service.printNormal(POSPrinterConst.PTR_S_RECEIPT, "First line\nSecond line\n");
+		fixture.waitForPrinted(START_END, "First line\nSecond line\n".getBytes("US-ASCII"));
+		service.setDeviceEnabled(false);
+		service.release();
+		service.close();
+	}
+
+	@Test
+	public void printsOverEthernet() throws Exception {
+		printTwoLines(fixture.socketPortName(), "");
+	}
+
+	@Test
+	public void printsOverSerial() throws Exception {
+		printTwoLines(fixture.bridge(fixture.printout.getPath() + ".tty"), "19200,N,8,1");
+	}
+
+	@Test
+	public void printsOverUsb() throws Exception {
+		printTwoLines("USB", fixture.bridge(fixture.printout.getPath() + ".usb"));
+	}
+
+	@Test
+	public void printsOverParallel() throws Exception {
+		printTwoLines(fixture.bridge("/dev/lpStandIn" + fixture.printer.getPort()), "");
+	}
+
+	@Test
+	public void statusChangesReachTheApplication() throws Exception {
+		POSPrinterService service = (POSPrinterService) fixture.createService("POSPrinter", "Thermal",
+				fixture.socketPortName(), "");
+		service.open("POSPrinter", fixture);
+		service.claim(1000);
+		service.setDeviceEnabled(true);
+		fixture.waitForStatus(26);
+		fixture.printer.command("cover open");
+		fixture.waitForStatus(POSPrinterConst.PTR_SUE_COVER_OPEN);
+		fixture.printer.command("cover close");
+		fixture.waitForStatus(POSPrinterConst.PTR_SUE_COVER_OK);
+		fixture.printer.command("power off");
+		fixture.waitForStatus(JposConst.JPOS_SUE_POWER_OFF);
+		fixture.printer.command("power on");
+		service.setDeviceEnabled(false);
+		service.release();
+		service.close();
+	}
+
+	@Test
+	public void openFailsWhenNothingListens() throws Exception {
+		String portName = fixture.socketPortName();
+		fixture.printer.close();
+		POSPrinterService service = (POSPrinterService) fixture.createService("POSPrinter", "Thermal", portName, "");
+		try {
+			service.open("POSPrinter", fixture);
+			fail("open should fail");
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_NOSERVICE, e.getErrorCode());
+		}
+	}
+}
