@@ -905,11 +905,13 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             }
         }
         catch (JNativeSharedPortException jNativeSharedPortException) {
-            toDay = new Date();
-            if (jposSettings.releaseDevice == 1) {
-                print_writer.println(toDay + " CashDrawer : Error claim()");
-            } else {
-                print_writer.println(toDay + " POSPrinter : Error claim");
+            if (jposSettings.FILE_LOG_SAVE == 1) {
+                toDay = new Date();
+                if (jposSettings.releaseDevice == 1) {
+                    print_writer.println(toDay + " CashDrawer : Error claim()");
+                } else {
+                    print_writer.println(toDay + " POSPrinter : Error claim");
+                }
             }
             throw new JposException(104, "Can not open the communications port(125).",
                     jNativeSharedPortException);
@@ -7828,7 +7830,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             for (int i = 0; i < vTransactionVector.size(); i++) {
                 try {
 
-                    String tmp = vTransactionVector.elementAt(i).toString();
+                    byte[] theEntry = (byte[]) vTransactionVector.elementAt(i);
+                    String tmp = new String(theEntry);
 
                     if (tmp.indexOf(jposSettings.SetBitmapStr1) != -1 || tmp.indexOf(jposSettings.SetBitmapStr2) != -1) {
 
@@ -7913,8 +7916,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                     else {
 
-                        byte[] theByteArray = tmp.getBytes();
-                        jNativeCommonPort.writeData(theByteArray, theByteArray.length, 10);
+                        jNativeCommonPort.writeData(theEntry, theEntry.length, 10);
 
                     }
 
@@ -8900,6 +8902,15 @@ public synchronized void updateFirmware(String firmwareFileName) throws JposExce
     if ( DotWidth > 255)  v = 1 ;
        else v = 0 ;
 
+    // ESC * takes 8-dot columns band after band, top dot in bit 7, so the rows that
+    // bitmapBigHandling packs are turned into them.
+    byte[] rowData = bytearray;
+    bytearray = new byte[numV * DotWidth];
+    for (int y = 0; y < (heightMok * 256) + heightRemain; y++)
+        for (int x = 0; x < DotWidth; x++)
+            if ((rowData[y * widthHeigth[0] + x / 8] & (0x80 >> (x % 8))) != 0)
+                bytearray[(y / 8) * DotWidth + x] |= (byte) (0x80 >> (y % 8));
+
        // ESC a : justification, ESC 3 : line spacing, ESC * : bit image band
        byte[] DotAlignESC = new byte[] { 27,'a', align};
     // Line spacing 16 is set for the bands, and 24 is sent after the last band. The queued path
@@ -8925,8 +8936,7 @@ public synchronized void updateFirmware(String firmwareFileName) throws JposExce
         vTransactionVector.add( DotLineSpacingESC);
         for ( int k = 0 ; k < numV ; k++) {
                    vTransactionVector.add( DotBitmapFirst );
-            // Each band consumes DotWidth consecutive bytes, so the non-thermal output of
-            // bitmapBigHandling must lie band after band, each DotWidth bytes long.
+            // Each band consumes DotWidth consecutive bytes of the columns made above.
             System.arraycopy(bytearray, TotalCount, BandArray, 0, DotWidth);
                    // BandArray is refilled for every band, so the queue needs its own copy of each
                    // one. DotBitmapFirst and lfoutput never change after creation, so the same

@@ -226,6 +226,7 @@ public class StatusControl implements Runnable
 
                             coverOpen = false;
                             recEmpty = false;
+                            recNearEnd = false;
                             jposSettings.PrinterStatus = 0;
                         }
                         break;
@@ -284,6 +285,7 @@ public class StatusControl implements Runnable
                         }
                         if ( (statuschanged) ) {
                             eventControl.setStatusUpdateEventQueue(25); // Receipt paper near empty
+                            recNearEnd = true;
                             jposSettings.PrinterStatus = 16;
                         }
                     	break;

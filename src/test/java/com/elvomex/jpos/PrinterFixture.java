@@ -31,9 +31,13 @@ class PrinterFixture implements EventCallbacks {
 	private final List<Process> bridges = new ArrayList<Process>();
 
 	PrinterFixture() throws Exception {
+		this(0);
+	}
+
+	PrinterFixture(int port) throws Exception {
 		printout = File.createTempFile("printout", ".bin");
 		printout.deleteOnExit();
-		printer = new StandInPrinter(0, printout);
+		printer = new StandInPrinter(port, printout);
 	}
 
 	String socketPortName() {
