@@ -29,6 +29,7 @@ public class StandInPrinter {
 
 	private final ServerSocket server;
 	private final FileOutputStream printout;
+	private final Thread acceptor;
 	private boolean coverOpen, paperEnd, paperNear, offline, powerOff, drawerOpen;
 
 	public static void main(String[] args) throws IOException, InterruptedException {
@@ -46,7 +47,7 @@ public class StandInPrinter {
 	public StandInPrinter(int port, File printoutFile) throws IOException {
 		server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
 		printout = new FileOutputStream(printoutFile, true);
-		Thread acceptor = new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
@@ -71,8 +72,10 @@ public class StandInPrinter {
 		return server.getLocalPort();
 	}
 
-	public void close() throws IOException {
+	/** Returns once the port is free again: the accepting thread does the final close. */
+	public void close() throws IOException, InterruptedException {
 		server.close();
+		acceptor.join();
 		printout.close();
 	}
 

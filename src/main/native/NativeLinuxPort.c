@@ -2,7 +2,9 @@
  * The native side of the Linux port classes in com.elvomex.jpos.JNativePort. One source serves
  * the four libraries: PORT_CLASS names the Java class (JNativeCommonPort4Linux<PORT_CLASS>) and
  * PORT_KIND picks how _openPort opens the port (1 Ethernet, 2 serial, 3 USB, 4 parallel).
- * Times are milliseconds. Each port object has its own descriptor and lock.
+ * Times are milliseconds. Each port object has its own descriptor and lock, kept in its
+ * nativePort field: the port class loads a fresh copy of its library for each port object, and
+ * each native method binds to whichever copy the JVM finds first, so no state may live in a copy.
  */
 #include <jni.h>
 #include <errno.h>
@@ -10,6 +12,7 @@
 #include <netdb.h>
 #include <poll.h>
 #include <pthread.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -29,14 +32,9 @@
 #define FN(method) NAME3(PORT_CLASS, method)
 
 typedef struct Port {
-	jobject owner; /* weak reference to the Java port object */
 	int fd;
 	pthread_mutex_t lock;
-	struct Port *next;
 } Port;
-
-static Port *ports = NULL;
-static pthread_mutex_t portsLock = PTHREAD_MUTEX_INITIALIZER;
 
 static void throwPortException(JNIEnv *env, const char *what) {
 	char reason[256];
@@ -47,16 +45,13 @@ static void throwPortException(JNIEnv *env, const char *what) {
 	}
 }
 
+static jfieldID handleField(JNIEnv *env, jobject self) {
+	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "nativePort", "J");
+}
+
 /* The open port of this object, locked; NULL (with an exception thrown) when it is not open. */
 static Port *lockPort(JNIEnv *env, jobject self) {
-	Port *p;
-	pthread_mutex_lock(&portsLock);
-	for (p = ports; p != NULL; p = p->next) {
-		if ((*env)->IsSameObject(env, p->owner, self)) {
-			break;
-		}
-	}
-	pthread_mutex_unlock(&portsLock);
+	Port *p = (Port *) (intptr_t) (*env)->GetLongField(env, self, handleField(env, self));
 	if (p == NULL) {
 		errno = EBADF;
 		throwPortException(env, "Port not open");
@@ -221,13 +216,9 @@ JNIEXPORT jboolean JNICALL FN(__1openPort)(JNIEnv *env, jobject self, jstring jn
 		return JNI_FALSE;
 	}
 	p = calloc(1, sizeof *p);
-	p->owner = (*env)->NewWeakGlobalRef(env, self);
 	p->fd = fd;
 	pthread_mutex_init(&p->lock, NULL);
-	pthread_mutex_lock(&portsLock);
-	p->next = ports;
-	ports = p;
-	pthread_mutex_unlock(&portsLock);
+	(*env)->SetLongField(env, self, handleField(env, self), (jlong) (intptr_t) p);
 	return JNI_TRUE;
 }
 
@@ -264,19 +255,14 @@ JNIEXPORT void JNICALL FN(__1release)(JNIEnv *env, jobject self) {
 }
 
 JNIEXPORT void JNICALL FN(__1closePort)(JNIEnv *env, jobject self) {
-	Port *p = lockPort(env, self), **link;
+	Port *p = lockPort(env, self);
 	if (p == NULL) {
 		return;
 	}
-	pthread_mutex_lock(&portsLock);
-	for (link = &ports; *link != p; link = &(*link)->next) {
-	}
-	*link = p->next;
-	pthread_mutex_unlock(&portsLock);
+	(*env)->SetLongField(env, self, handleField(env, self), 0);
 	close(p->fd);
 	pthread_mutex_unlock(&p->lock);
 	pthread_mutex_destroy(&p->lock);
-	(*env)->DeleteWeakGlobalRef(env, p->owner);
 	free(p);
 }
 

@@ -6068,14 +6068,15 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                         NextIndex = data_.length();
                     }
 
-                    // Letter, digit and flag state starts fresh for each sequence, so the digits
-                    // of one sequence do not add to the next.
+                    // Letter, digit, flag and '!' state starts fresh for each sequence, so the
+                    // digits of one sequence do not add to the next.
                     nLetter = 0;
                     nUpperLetter = 0;
                     nLowerLetter1 = 0;
                     nLowerLetter2 = 0;
                     nNumber = 0;
                     nFlag = 0;
+                    bDisable = false;
                     nSize = 0;
                     boolean isInlineBarcode = false;
                     // iEsc starts past both the marker and the '|' after it.
@@ -6530,6 +6531,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     nLowerLetter2 = 0;
                     nNumber = 0;
                     nFlag = 0;
+                    bDisable = false;
                     nSize = 0;
 
                     iEsc = CurIndex + 2;
@@ -6978,6 +6980,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     nLowerLetter2 = 0;
                     nNumber = 0;
                     nFlag = 0;
+                    bDisable = false;
                     nSize = 0;
 
                     iEsc = CurIndex + 2;

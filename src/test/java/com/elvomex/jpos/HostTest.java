@@ -63,13 +63,22 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 
 	@After
 	public void stopAll() throws Exception {
-		if (drawer != null && drawer.getState() != JposConst.JPOS_S_CLOSED) {
-			drawer.close();
+		try {
+			if (drawer != null && drawer.getState() != JposConst.JPOS_S_CLOSED) {
+				drawer.close();
+			}
+			if (printer != null && printer.getState() != JposConst.JPOS_S_CLOSED) {
+				if (printer.getDeviceEnabled()) {
+					printer.setDeviceEnabled(false);
+				}
+				if (printer.getClaimed()) {
+					printer.release();
+				}
+				printer.close();
+			}
+		} finally {
+			fixture.close();
 		}
-		if (printer != null && printer.getState() != JposConst.JPOS_S_CLOSED) {
-			printer.close();
-		}
-		fixture.close();
 	}
 
 	public void statusUpdateOccurred(StatusUpdateEvent e) {
@@ -106,6 +115,8 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 		for (Object part : parts) {
 			if (part instanceof String) {
 				out.write(((String) part).getBytes("ISO-8859-1"));
+			} else if (part instanceof Character) {
+				out.write((Character) part);
 			} else {
 				out.write(((Number) part).intValue());
 			}
@@ -174,5 +185,83 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 		assertEquals(JposConst.JPOS_PS_OFF, printer.getPowerState());
 		change("power on", JposConst.JPOS_SUE_POWER_ONLINE);
 		assertEquals(JposConst.JPOS_PS_ONLINE, printer.getPowerState());
+	}
+
+	/** Waits until the printout holds these parts in this order, each after the one before. */
+	private void waitForInOrder(final byte[]... parts) throws Exception {
+		try {
+			PrinterFixture.waitUntil(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return inOrder(fixture.printed(), parts);
+				}
+			});
+		} catch (AssertionError e) {
+			StringBuilder hex = new StringBuilder("Printed:");
+			for (byte x : fixture.printed()) {
+				hex.append(String.format(" %02x", x & 0xff));
+			}
+			throw new AssertionError(hex.toString());
+		}
+	}
+
+	private static boolean inOrder(byte[] data, byte[]... parts) {
+		int from = 0;
+		for (byte[] part : parts) {
+			byte[] rest = new byte[data.length - from];
+			System.arraycopy(data, from, rest, 0, rest.length);
+			int at = PrinterFixture.indexOf(rest, part);
+			if (at < 0) {
+				return false;
+			}
+			from += at + part.length;
+		}
+		return true;
+	}
+
+	@Test
+	public void printNormalTranslatesEscapeSequences() throws Exception {
+		ready("POSPrinter");
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Plain\n\u001b|bCBold\u001b|!bC \u001b|uCLine\u001b|!uC\n"
+				+ "\u001b|4CBig\u001b|1C\u001b|cAMiddle\n\u001b|3lF\u001b|50P");
+		waitForInOrder(b(ESC, '3', 60), b("Plain\n"), b(ESC, 'E', 1, 0, 0, "Bold", ESC, 'E', 0, 0, 0, " "),
+				b(ESC, '-', 1, 0, 0, "Line", ESC, '-', 0, 0, 0, "\n"), b(GS, '!', 0x11, 0, 0, "Big", GS, '!', 0, 0, 0),
+				b(ESC, 'a', 1, 0, 0, "Middle\n"), b(ESC, 'd', 3, 0, 0), b(ESC, 'm', 0, 0, 0));
+	}
+
+	@Test
+	public void asyncPrintNormalReportsOutputComplete() throws Exception {
+		ready("POSPrinter");
+		printer.setAsyncMode(true);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Later\n");
+		final int id = printer.getOutputID();
+		PrinterFixture.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (fixture.outputCompleteEvents) {
+					return fixture.outputCompleteEvents.contains(id);
+				}
+			}
+		});
+		waitForInOrder(b("Later\n"));
+	}
+
+	@Test
+	public void printImmediateSendsAtOnce() throws Exception {
+		ready("POSPrinter");
+		try { printer.printImmediate(POSPrinterConst.PTR_S_RECEIPT, "\u001b|bCNow\n"); } catch (JposException e) { e.getOrigException().printStackTrace(System.out); throw e; }
+		waitForInOrder(b(ESC, 'E', 1, "Now\n"));
+	}
+
+	@Test
+	public void printBarCodeLinearTwoDimensionalAndInline() throws Exception {
+		ready("POSPrinter");
+		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "{A12345", POSPrinterConst.PTR_BCS_Code128, 80, 200,
+				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
+		waitForInOrder(b(GS, 'k', 73, 7, "{A12345"));
+		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "PDF DATA", POSPrinterConst.PTR_BCS_PDF417, 10, 200,
+				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE);
+		waitForInOrder(b(GS, '(', 'k', 11, 0, '0', 'P', '0', "PDF DATA"), b(GS, '(', 'k', 3, 0, '0', 'Q', '0'));
+		String fields = "s104h50w200a-2t-13d4901234567894e";
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Code: \u001b|" + fields.length() + "R" + fields + "end\n");
+		waitForInOrder(b("Code: "), b(GS, 'k', 67, 13, "4901234567894"), b("end\n"));
 	}
 }

@@ -121,7 +121,7 @@ class PrinterFixture implements EventCallbacks {
 	}
 
 	static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 5000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("Timed out waiting");

@@ -8,6 +8,9 @@ public abstract class JNativeCommonPort implements JNativeCommonPortServiceProvi
 	
 	protected String portName;
 	protected String portSettings;
+	// The native code's handle of the open port, 0 when it is not open. Every loaded copy of a
+	// port library reads it here, so the calls that bind to different copies share one port.
+	protected long nativePort;
 	
 	public JNativeCommonPort(String portName_, String portSettings_) throws JNativeSharedPortException 
 	{
