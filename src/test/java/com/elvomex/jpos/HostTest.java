@@ -264,4 +264,105 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Code: \u001b|" + fields.length() + "R" + fields + "end\n");
 		waitForInOrder(b("Code: "), b(GS, 'k', 67, 13, "4901234567894"), b("end\n"));
 	}
+
+	/** The ESC * bands of image(): (0,0) in band 0, row 9 from column 8 on in band 1. */
+	private static byte[][] dotBands() throws Exception {
+		byte[] band0 = new byte[16], band1 = new byte[16];
+		band0[0] = (byte) 0x80;
+		for (int x = 8; x < 16; x++) {
+			band1[x] = 0x40;
+		}
+		return new byte[][] { b(ESC, '3', 16, ESC, '*', 1, 16, 0), band0, b('\n', ESC, '*', 1, 16, 0), band1,
+				b('\n', ESC, '3', 24) };
+	}
+
+	@Test
+	public void printBitmapAsRasterAndAsBands() throws Exception {
+		String image = image();
+		ready("POSPrinter");
+		printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, image, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
+		byte[] raster = new byte[20];
+		raster[0] = (byte) 0x80;
+		raster[19] = (byte) 0xff;
+		waitForInOrder(b(ESC, 'a', '1', GS, 'v', '0', 0, 2, 0, 10, 0), raster);
+		stopAll();
+		startPrinter();
+		ready("DotPrinter");
+		printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, image, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+		waitForInOrder(dotBands());
+	}
+
+	@Test
+	public void printMemoryBitmapSendsDotBands() throws Exception {
+		byte[] png = java.nio.file.Files.readAllBytes(new File(image()).toPath());
+		ready("DotPrinter");
+		printer.printMemoryBitmap(POSPrinterConst.PTR_S_RECEIPT, png, POSPrinterConst.PTR_BMT_BMP,
+				POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+		waitForInOrder(dotBands());
+	}
+
+	@Test
+	public void setBitmapThenPrintItInline() throws Exception {
+		ready("POSPrinter");
+		printer.setBitmap(1, POSPrinterConst.PTR_S_RECEIPT, image(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
+		waitForInOrder(b(GS, '*', 2, 2));
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Logo:\u001b|1B\n");
+		waitForInOrder(b(GS, '*', 2, 2), b("Logo:", ESC, 'a', '1', GS, '/', '0'));
+	}
+
+	@Test
+	public void cutPaperFullAndPartial() throws Exception {
+		ready("POSPrinter");
+		printer.cutPaper(100);
+		printer.cutPaper(50);
+		waitForInOrder(b(ESC, 'i'), b(ESC, 'm'));
+	}
+
+	@Test
+	public void transactionPrintHoldsOutputUntilNormal() throws Exception {
+		ready("POSPrinter");
+		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "First\n");
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u001b|bCSecond\n");
+		Thread.sleep(300);
+		assertEquals(0, fixture.printed().length);
+		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
+		waitForInOrder(b("First\n"), b(ESC, 'E', 1, 0, 0, "Second\n"));
+
+		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Dropped\n");
+		printer.clearOutput();
+		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "After\n");
+		waitForInOrder(b("Second\n"), b("After\n"));
+		assertEquals(-1, PrinterFixture.indexOf(fixture.printed(), b("Dropped")));
+	}
+
+	@Test
+	public void settingsChangeWhatGoesOut() throws Exception {
+		ready("POSPrinter");
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u00e9\n");
+		printer.setCharacterSet(1252);
+		printer.setRecLineChars(56);
+		printer.setRecLineSpacing(20);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u00e9\n");
+		waitForInOrder(b(ESC, '!', 'F'), b(ESC, '3', 60, 0x82, '\n'), b(ESC, '!', 'G'), b(ESC, '3', 40, 0xe9, '\n'));
+		stopAll();
+		startPrinter();
+		// The Dot class reads RecLineSpacing (30) in the map mode: 30 dots give ESC 3 25,
+		// 30/100 mm give ESC 3 17.
+		ready("DotPrinter");
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "dots\n");
+		printer.setMapMode(POSPrinterConst.PTR_MM_METRIC);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "metric\n");
+		waitForInOrder(b(ESC, '3', 25, "dots\n"), b(ESC, '3', 17, "metric\n"));
+	}
+
+	@Test
+	public void directIOSendsBytesAndText() throws Exception {
+		ready("POSPrinter");
+		printer.directIO(0, null, b(ESC, 'p', '0', 10, 20));
+		printer.directIO(0, null, "Direct text\n");
+		waitForInOrder(b(ESC, 'p', '0', 10, 20), b("Direct text\n"));
+	}
 }
