@@ -365,4 +365,77 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 		printer.directIO(0, null, "Direct text\n");
 		waitForInOrder(b(ESC, 'p', '0', 10, 20), b("Direct text\n"));
 	}
+
+	@Test
+	public void cashDrawerOnThePrintersPort() throws Exception {
+		ready("POSPrinter");
+		drawer = new CashDrawer();
+		drawer.addStatusUpdateListener(this);
+		fixture.statusEvents.clear();
+		drawer.open("CashDrawer");
+		drawer.claim(1000);
+		drawer.setDeviceEnabled(true);
+		fixture.waitForStatus(CashDrawerConst.CASH_SUE_DRAWERCLOSED);
+		assertFalse(drawer.getDrawerOpened());
+
+		fixture.statusEvents.clear();
+		drawer.openDrawer();
+		waitForInOrder(b(ESC, 'p', '0', 100, 200));
+		fixture.waitForStatus(CashDrawerConst.CASH_SUE_DRAWEROPEN);
+		assertTrue(fixture.printer.isDrawerOpen());
+		assertTrue(drawer.getDrawerOpened());
+
+		fixture.statusEvents.clear();
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				fixture.printer.command("drawer close");
+			}
+		}.start();
+		drawer.waitForDrawerClose(1000, 0, 0, 0);
+		assertFalse(drawer.getDrawerOpened());
+		fixture.waitForStatus(CashDrawerConst.CASH_SUE_DRAWERCLOSED);
+		drawer.setDeviceEnabled(false);
+		drawer.release();
+		drawer.close();
+	}
+
+	@Test
+	public void errorPaths() throws Exception {
+		printer = new POSPrinter();
+		printer.open("POSPrinter");
+		expectError(JposConst.JPOS_E_NOTCLAIMED, new Callable<Object>() {
+			public Object call() throws Exception {
+				printer.setRecLineChars(42);
+				return null;
+			}
+		});
+		printer.claim(1000);
+		expectError(JposConst.JPOS_E_DISABLED, new Callable<Object>() {
+			public Object call() throws Exception {
+				printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
+				return null;
+			}
+		});
+		printer.release();
+		printer.close();
+		ready("POSPrinter");
+		expectError(JposConst.JPOS_E_ILLEGAL, new Callable<Object>() {
+			public Object call() throws Exception {
+				printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, image(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_ASIS);
+				return null;
+			}
+		});
+		change("power off", JposConst.JPOS_SUE_POWER_OFF);
+		expectError(JposConst.JPOS_E_NOSERVICE, new Callable<Object>() {
+			public Object call() throws Exception {
+				printer.printImmediate(POSPrinterConst.PTR_S_RECEIPT, "Lost\n");
+				return null;
+			}
+		});
+		assertEquals(-1, PrinterFixture.indexOf(fixture.printed(), b("Lost")));
+	}
 }
