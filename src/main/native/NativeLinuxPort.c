@@ -113,6 +113,36 @@ static int realTimeStatus(int fd, int n, long timeout) {
 	return readWithin(fd, &answer, 1, timeout) == 1 ? answer : -1;
 }
 
+/* Writes len bytes under the port's lock; -1, with an exception thrown, when that fails. */
+static int lockedWrite(JNIEnv *env, jobject self, const unsigned char *buf, int len, long timeout, const char *what) {
+	Port *p = lockPort(env, self);
+	int n;
+	if (p == NULL) {
+		return -1;
+	}
+	n = writeAll(p->fd, buf, len, timeout);
+	pthread_mutex_unlock(&p->lock);
+	if (n < 0) {
+		throwPortException(env, what);
+	}
+	return n;
+}
+
+/* Drops pending input and asks DLE EOT n under the port's lock: the answer, -1 when none comes,
+ * -2 when the port is not open (an exception is then thrown). */
+static int lockedStatus(JNIEnv *env, jobject self, int n, long timeout) {
+	Port *p = lockPort(env, self);
+	int answer;
+	if (p == NULL) {
+		return -2;
+	}
+	dropInput(p->fd);
+	errno = 0;
+	answer = realTimeStatus(p->fd, n, timeout);
+	pthread_mutex_unlock(&p->lock);
+	return answer;
+}
+
 static int openEthernet(const char *name) {
 	/* SOCKET:<host>:<port> */
 	char host[256];
@@ -287,21 +317,10 @@ JNIEXPORT jint JNICALL FN(__1readData)(JNIEnv *env, jobject self, jbyteArray buf
 }
 
 JNIEXPORT jint JNICALL FN(__1writeData)(JNIEnv *env, jobject self, jbyteArray buffer, jint length, jlong timeout) {
-	Port *p = lockPort(env, self);
-	jbyte *buf;
-	int n;
-	if (p == NULL) {
-		return 0;
-	}
-	buf = (*env)->GetByteArrayElements(env, buffer, NULL);
-	n = writeAll(p->fd, (unsigned char *) buf, length, timeout);
+	jbyte *buf = (*env)->GetByteArrayElements(env, buffer, NULL);
+	int n = lockedWrite(env, self, (unsigned char *) buf, length, timeout, "Write failed");
 	(*env)->ReleaseByteArrayElements(env, buffer, buf, JNI_ABORT);
-	pthread_mutex_unlock(&p->lock);
-	if (n < 0) {
-		throwPortException(env, "Write failed");
-		return 0;
-	}
-	return n;
+	return n < 0 ? 0 : n;
 }
 
 /* 8 power off (no answer), 1 cover open, 2 paper end, 4 offline, 16 paper near end, 0 ready. */
@@ -338,37 +357,18 @@ JNIEXPORT jint JNICALL FN(__1getPrinterStatus)(JNIEnv *env, jobject self, jlong 
 
 /* 1 open, 0 closed. */
 JNIEXPORT jint JNICALL FN(__1getCashDrawerStatus)(JNIEnv *env, jobject self, jlong timeout) {
-	Port *p = lockPort(env, self);
-	int printer;
-	if (p == NULL) {
-		return 0;
-	}
-	dropInput(p->fd);
-	errno = 0;
-	printer = realTimeStatus(p->fd, 1, timeout);
-	pthread_mutex_unlock(&p->lock);
-	if (printer < 0) {
+	int printer = lockedStatus(env, self, 1, timeout);
+	if (printer == -1) {
 		throwPortException(env, "Drawer status");
-		return 0;
 	}
-	return (printer & 0x04) ? 1 : 0;
+	return (printer >= 0 && (printer & 0x04)) ? 1 : 0;
 }
 
 /* ESC p m t1 t2: m '0' for pin 2, '1' for pin 5, t1 = onMs / 2, t2 = offMs / 2. */
 JNIEXPORT jint JNICALL FN(__1OpenDrawer)(JNIEnv *env, jobject self, jlong pin, jlong onMs, jlong offMs) {
-	Port *p = lockPort(env, self);
 	unsigned char pulse[5] = { 0x1b, 0x70, pin == 5 ? '1' : '0', (unsigned char) (onMs / 2), (unsigned char) (offMs / 2) };
-	int n;
-	if (p == NULL) {
-		return 0;
-	}
-	n = writeAll(p->fd, pulse, 5, 1000);
-	pthread_mutex_unlock(&p->lock);
-	if (n < 0) {
-		throwPortException(env, "Drawer pulse");
-		return 0;
-	}
-	return n;
+	int n = lockedWrite(env, self, pulse, 5, 1000, "Drawer pulse");
+	return n < 0 ? 0 : n;
 }
 
 JNIEXPORT jint JNICALL FN(__1WaitForUntilDrawerClose)(JNIEnv *env, jobject self, jboolean wait) {
@@ -379,13 +379,5 @@ JNIEXPORT jint JNICALL FN(__1WaitForUntilDrawerClose)(JNIEnv *env, jobject self,
 }
 
 JNIEXPORT jboolean JNICALL FN(__1WaitForCompletePrinting)(JNIEnv *env, jobject self, jlong timeout) {
-	Port *p = lockPort(env, self);
-	int answer;
-	if (p == NULL) {
-		return JNI_FALSE;
-	}
-	dropInput(p->fd);
-	answer = realTimeStatus(p->fd, 1, timeout);
-	pthread_mutex_unlock(&p->lock);
-	return answer >= 0 ? JNI_TRUE : JNI_FALSE;
+	return lockedStatus(env, self, 1, timeout) >= 0 ? JNI_TRUE : JNI_FALSE;
 }
