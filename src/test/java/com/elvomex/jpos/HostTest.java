@@ -1,6 +1,5 @@
 package com.elvomex.jpos;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import printer.StandInPrinter;
 
 /**
  * Each job through the JavaPOS controls, loaded from jpos.xml, against the stand-in printer on
@@ -101,15 +98,6 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 		return printer;
 	}
 
-	/** Gives the stand-in a state change and waits for the event it makes. */
-	private void change(String command, int event) throws Exception {
-		synchronized (fixture.statusEvents) {
-			fixture.statusEvents.clear();
-		}
-		fixture.printer.command(command);
-		fixture.waitForStatus(event);
-	}
-
 	private static byte[] b(Object... parts) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (Object part : parts) {
@@ -160,30 +148,30 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 			assertFalse(printer.getClaimed());
 			printer.close();
 			assertEquals(JposConst.JPOS_S_CLOSED, printer.getState());
-			fixture.statusEvents.clear();
+			fixture.clearStatus();
 		}
 	}
 
 	@Test
 	public void statusFollowsThePrinter() throws Exception {
 		ready("POSPrinter");
-		change("cover open", POSPrinterConst.PTR_SUE_COVER_OPEN);
+		fixture.change("cover open", POSPrinterConst.PTR_SUE_COVER_OPEN);
 		assertTrue(printer.getCoverOpen());
 		assertEquals(JposConst.JPOS_S_ERROR, printer.getState());
-		change("cover close", POSPrinterConst.PTR_SUE_COVER_OK);
+		fixture.change("cover close", POSPrinterConst.PTR_SUE_COVER_OK);
 		assertFalse(printer.getCoverOpen());
-		change("paper end", POSPrinterConst.PTR_SUE_REC_EMPTY);
+		fixture.change("paper end", POSPrinterConst.PTR_SUE_REC_EMPTY);
 		assertTrue(printer.getRecEmpty());
-		change("paper ok", POSPrinterConst.PTR_SUE_REC_PAPEROK);
+		fixture.change("paper ok", POSPrinterConst.PTR_SUE_REC_PAPEROK);
 		assertFalse(printer.getRecEmpty());
-		change("paper near", POSPrinterConst.PTR_SUE_REC_NEAREMPTY);
+		fixture.change("paper near", POSPrinterConst.PTR_SUE_REC_NEAREMPTY);
 		assertTrue(printer.getRecNearEnd());
 		assertEquals(JposConst.JPOS_S_IDLE, printer.getState());
-		change("paper ok", POSPrinterConst.PTR_SUE_REC_PAPEROK);
+		fixture.change("paper ok", POSPrinterConst.PTR_SUE_REC_PAPEROK);
 		assertFalse(printer.getRecNearEnd());
-		change("power off", JposConst.JPOS_SUE_POWER_OFF);
+		fixture.change("power off", JposConst.JPOS_SUE_POWER_OFF);
 		assertEquals(JposConst.JPOS_PS_OFF, printer.getPowerState());
-		change("power on", JposConst.JPOS_SUE_POWER_ONLINE);
+		fixture.change("power on", JposConst.JPOS_SUE_POWER_ONLINE);
 		assertEquals(JposConst.JPOS_PS_ONLINE, printer.getPowerState());
 	}
 
@@ -247,7 +235,7 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 	@Test
 	public void printImmediateSendsAtOnce() throws Exception {
 		ready("POSPrinter");
-		try { printer.printImmediate(POSPrinterConst.PTR_S_RECEIPT, "\u001b|bCNow\n"); } catch (JposException e) { e.getOrigException().printStackTrace(System.out); throw e; }
+		printer.printImmediate(POSPrinterConst.PTR_S_RECEIPT, "\u001b|bCNow\n");
 		waitForInOrder(b(ESC, 'E', 1, "Now\n"));
 	}
 
@@ -371,21 +359,21 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 		ready("POSPrinter");
 		drawer = new CashDrawer();
 		drawer.addStatusUpdateListener(this);
-		fixture.statusEvents.clear();
+		fixture.clearStatus();
 		drawer.open("CashDrawer");
 		drawer.claim(1000);
 		drawer.setDeviceEnabled(true);
 		fixture.waitForStatus(CashDrawerConst.CASH_SUE_DRAWERCLOSED);
 		assertFalse(drawer.getDrawerOpened());
 
-		fixture.statusEvents.clear();
+		fixture.clearStatus();
 		drawer.openDrawer();
 		waitForInOrder(b(ESC, 'p', '0', 100, 200));
 		fixture.waitForStatus(CashDrawerConst.CASH_SUE_DRAWEROPEN);
 		assertTrue(fixture.printer.isDrawerOpen());
 		assertTrue(drawer.getDrawerOpened());
 
-		fixture.statusEvents.clear();
+		fixture.clearStatus();
 		new Thread() {
 			public void run() {
 				try {
@@ -429,7 +417,7 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 				return null;
 			}
 		});
-		change("power off", JposConst.JPOS_SUE_POWER_OFF);
+		fixture.change("power off", JposConst.JPOS_SUE_POWER_OFF);
 		expectError(JposConst.JPOS_E_NOSERVICE, new Callable<Object>() {
 			public Object call() throws Exception {
 				printer.printImmediate(POSPrinterConst.PTR_S_RECEIPT, "Lost\n");

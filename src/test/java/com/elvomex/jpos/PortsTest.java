@@ -70,12 +70,9 @@ public class PortsTest {
 		service.claim(1000);
 		service.setDeviceEnabled(true);
 		fixture.waitForStatus(26);
-		fixture.printer.command("cover open");
-		fixture.waitForStatus(POSPrinterConst.PTR_SUE_COVER_OPEN);
-		fixture.printer.command("cover close");
-		fixture.waitForStatus(POSPrinterConst.PTR_SUE_COVER_OK);
-		fixture.printer.command("power off");
-		fixture.waitForStatus(JposConst.JPOS_SUE_POWER_OFF);
+		fixture.change("cover open", POSPrinterConst.PTR_SUE_COVER_OPEN);
+		fixture.change("cover close", POSPrinterConst.PTR_SUE_COVER_OK);
+		fixture.change("power off", JposConst.JPOS_SUE_POWER_OFF);
 		fixture.printer.command("power on");
 		service.setDeviceEnabled(false);
 		service.release();

@@ -110,6 +110,19 @@ class PrinterFixture implements EventCallbacks {
 		return -1;
 	}
 
+	void clearStatus() {
+		synchronized (statusEvents) {
+			statusEvents.clear();
+		}
+	}
+
+	/** Gives the stand-in a state change and waits for the event it makes. */
+	void change(String command, int event) throws Exception {
+		clearStatus();
+		printer.command(command);
+		waitForStatus(event);
+	}
+
 	void waitForStatus(final int code) throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
