@@ -5625,6 +5625,13 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         // sequences are present too, and in the bitmap path the sequences are sent as plain text
         // without being parsed.
         if (data_.indexOf(jposSettings.SetBitmapStr1) != -1 || data_.indexOf(jposSettings.SetBitmapStr2) != -1) {
+            // The marker in the text picks the bitmap: SetBitmapStr1 is slot 0 of the
+            // m_Bitmap arrays with m_BitmapData1 and m_BitmapFilename1, SetBitmapStr2 is
+            // slot 1 with m_BitmapData2 and m_BitmapFilename2.
+            int Slot = data_.indexOf(jposSettings.SetBitmapStr1) != -1 ? 0 : 1;
+            String BitmapStr = Slot == 0 ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2;
+            String BitmapFilename = Slot == 0 ? jposSettings.m_BitmapFilename1 : jposSettings.m_BitmapFilename2;
+            byte[] BitmapData = Slot == 0 ? jposSettings.m_BitmapData1 : jposSettings.m_BitmapData2;
 
             if (this.nTransactionStatus != PTR_TP_TRANSACTION) {
                 if (this.asyncMode == true) {
@@ -5649,15 +5656,16 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                         }
                         // With a bitmap file set, the marker is replaced by alignment and bitmap
                         // command bytes. Without one, the marker is only removed.
-                        if (jposSettings.m_BitmapFilename1 != null) {
-                            // m_BitmapCtrl[0] records that m_BitmapData1 has been written to the
-                            // port. It is set only when writeData returns nonzero, so a failed
+                        if (BitmapFilename != null) {
+                            // m_BitmapCtrl[Slot] records that the slot's data has been written to
+                            // the port. It is set only when writeData returns nonzero, so a failed
                             // write is tried again on the next call, and once it is set later
-                            // calls skip the download. Only entry 0 of each m_Bitmap array is used
-                            // here.
-                            if (jposSettings.m_BitmapCtrl[0] == 0) {
-                                if (jNativeCommonPort.writeData(jposSettings.m_BitmapData1, jposSettings.m_BitmapDataSize[0], 10) != 0) {
-                                    jposSettings.m_BitmapCtrl[0] = 1;
+                            // calls skip the download. The printer holds one downloaded image, so
+                            // the other slot's flag is cleared, as setBitmap does.
+                            if (jposSettings.m_BitmapCtrl[Slot] == 0) {
+                                if (jNativeCommonPort.writeData(BitmapData, jposSettings.m_BitmapDataSize[Slot], 10) != 0) {
+                                    jposSettings.m_BitmapCtrl[Slot] = 1;
+                                    jposSettings.m_BitmapCtrl[1 - Slot] = 0;
                                 }
                             }
                             // The layout is the text before the marker, then 3 alignment bytes,
@@ -5667,9 +5675,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             // and 19-24 for the last 6 characters, 25 in all.
                             byte[] TheImageByteArray = new byte[data_.length() + 5];
 
-                            // Only SetBitmapStr1 is searched for, and NextIndex takes the marker
-                            // to be 4 characters long.
-                            int Index = data_.indexOf(jposSettings.SetBitmapStr1);
+                            // NextIndex takes the marker to be 4 characters long.
+                            int Index = data_.indexOf(BitmapStr);
                             int NextIndex = Index + 4;
 
                             // The array sizes count characters of data_, while this copy uses
@@ -5683,7 +5690,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                             // An alignment other than left, center or right copies nothing,
                             // leaving three zero bytes at Index.
-                            switch (jposSettings.m_BitmapAlignment[0]) {
+                            switch (jposSettings.m_BitmapAlignment[Slot]) {
                                 case PTR_BM_LEFT:
                                     System.arraycopy(jposSettings.LeftAlign, 0, TheImageByteArray, Index, 3);
                                     break;
@@ -5698,7 +5705,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             // Values 0 to 3 pick SetBitmapData, SetBitmapDataWidthDouble,
                             // SetBitmapDataHeightDouble and SetBitmapDataQuad. Any other value
                             // falls back to SetBitmapData.
-                            switch (jposSettings.m_BitmapWidth[0]) {
+                            switch (jposSettings.m_BitmapWidth[Slot]) {
                                 case 0:
                                     System.arraycopy(jposSettings.SetBitmapData, 0, TheImageByteArray, Index + 3, 6);
                                     break;
@@ -5734,7 +5741,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             // bytes: bytes 0-9, then the 6 characters after the marker.
                             byte[] TheImageByteArray = new byte[data_.length() - 4];
 
-                            int Index = data_.indexOf(jposSettings.SetBitmapStr1);
+                            int Index = data_.indexOf(BitmapStr);
                             int NextIndex = Index + 4;
 
                             byte[] theByteArray = data_.getBytes();
@@ -5784,16 +5791,17 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             }
                         }
 
-                        if (jposSettings.m_BitmapFilename1 != null) {
-                            if (jposSettings.m_BitmapCtrl[0] == 0) {
-                                if (jNativeCommonPort.writeData(jposSettings.m_BitmapData1, jposSettings.m_BitmapDataSize[0], 10) != 0) {
-                                    jposSettings.m_BitmapCtrl[0] = 1;
+                        if (BitmapFilename != null) {
+                            if (jposSettings.m_BitmapCtrl[Slot] == 0) {
+                                if (jNativeCommonPort.writeData(BitmapData, jposSettings.m_BitmapDataSize[Slot], 10) != 0) {
+                                    jposSettings.m_BitmapCtrl[Slot] = 1;
+                                    jposSettings.m_BitmapCtrl[1 - Slot] = 0;
                                 }
                             }
 
                             byte[] TheImageByteArray = new byte[data_.length() + 5];
 
-                            int Index = data_.indexOf(jposSettings.SetBitmapStr1);
+                            int Index = data_.indexOf(BitmapStr);
                             int NextIndex = Index + 4;
 
                             byte[] theByteArray = data_.getBytes();
@@ -5801,7 +5809,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                             System.arraycopy(theByteArray, 0, TheImageByteArray, 0, Index);
 
-                            switch (jposSettings.m_BitmapAlignment[0]) {
+                            switch (jposSettings.m_BitmapAlignment[Slot]) {
                                 case PTR_BM_LEFT:
                                     System.arraycopy(jposSettings.LeftAlign, 0, TheImageByteArray, Index, 3);
                                     break;
@@ -5813,7 +5821,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     break;
                             }
 
-                            switch (jposSettings.m_BitmapWidth[0]) {
+                            switch (jposSettings.m_BitmapWidth[Slot]) {
                                 case 0:
                                     System.arraycopy(jposSettings.SetBitmapData, 0, TheImageByteArray, Index + 3, 6);
                                     break;
@@ -5843,7 +5851,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                         } else {
                             byte[] TheImageByteArray = new byte[data_.length() - 4];
 
-                            int Index = data_.indexOf(jposSettings.SetBitmapStr1);
+                            int Index = data_.indexOf(BitmapStr);
                             int NextIndex = Index + 4;
 
                             byte[] theByteArray = data_.getBytes();
@@ -6160,12 +6168,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     nNumber += nEsc - '0';
 
                                     // On a 56-character receipt a number followed directly by 'C'
-                                    // is handled here instead of by ParseData. 2, 3 and 4 queue
-                                    // DoubleWidth, DoubleHeight and Quad, and any number sets
-                                    // ByPass, so "1C" or "5C" queue nothing at all for the
-                                    // sequence. The test runs after each digit, so in "12C" only
-                                    // 12 is checked. The scan still goes on to the 'C', which ends
-                                    // the sequence.
+                                    // is checked here. 2, 3 and 4 queue DoubleWidth, DoubleHeight
+                                    // and Quad and set ByPass, so ParseData is skipped; any other
+                                    // number, such as "1C", goes on to ParseData. The test runs
+                                    // after each digit, so in "12C" only 12 is checked. The scan
+                                    // still goes on to the 'C', which ends the sequence.
                                     if ((byte) data_.charAt(iEsc) == 'C') {
                                         switch (nNumber) {
                                             case 2:
@@ -6221,7 +6228,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                 }
                                                 break;
                                         }
-                                        ByPass = true;
+                                        ByPass = nNumber >= 2 && nNumber <= 4;
                                     }
                                     continue;
                                 }
@@ -6664,7 +6671,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                 }
                                                 break;
                                         }
-                                        ByPass = true;
+                                        ByPass = nNumber >= 2 && nNumber <= 4;
                                     }
                                     continue;
                                 }
@@ -7113,7 +7120,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                 }
                                                 break;
                                         }
-                                        ByPass = true;
+                                        ByPass = nNumber >= 2 && nNumber <= 4;
                                     }
                                     continue;
                                 }
@@ -7493,8 +7500,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                 jposSettings.m_BitmapFilename1 = sBmpFileName_;
                 jposSettings.m_BitmapWidth[0] = nWidth_;
                 // Only the most recently defined slot is flagged as sent, because defining one
-                // slot clears the other's flag. transactionPrint re-sends slot 1's data when its
-                // flag is 0 before it prints a bitmap marker.
+                // slot clears the other's flag. The print paths re-send a slot's data when its
+                // flag is 0 before they print its marker.
                 jposSettings.m_BitmapCtrl[0] = 1;// Define
                 jposSettings.m_BitmapCtrl[1] = 0;
                 if (jposSettings.scaleFlag) {
@@ -7655,12 +7662,20 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             print_writer.println("Out:" + tmp);
 
                         if (tmp.indexOf(jposSettings.SetBitmapStr1) != -1 || tmp.indexOf(jposSettings.SetBitmapStr2) != -1) {
+                            // The marker in the text picks the bitmap: SetBitmapStr1 is slot 0 of the
+                            // m_Bitmap arrays with m_BitmapData1 and m_BitmapFilename1, SetBitmapStr2 is
+                            // slot 1 with m_BitmapData2 and m_BitmapFilename2.
+                            int Slot = tmp.indexOf(jposSettings.SetBitmapStr1) != -1 ? 0 : 1;
+                            String BitmapStr = Slot == 0 ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2;
+                            String BitmapFilename = Slot == 0 ? jposSettings.m_BitmapFilename1 : jposSettings.m_BitmapFilename2;
+                            byte[] BitmapData = Slot == 0 ? jposSettings.m_BitmapData1 : jposSettings.m_BitmapData2;
 
-                            if (jposSettings.m_BitmapFilename1 != null) {
-                                if (jposSettings.m_BitmapCtrl[0] == 0) {
-                                    if (jNativeCommonPort.writeData(jposSettings.m_BitmapData1, jposSettings.m_BitmapDataSize[0], 10) != 0) {
+                            if (BitmapFilename != null) {
+                                if (jposSettings.m_BitmapCtrl[Slot] == 0) {
+                                    if (jNativeCommonPort.writeData(BitmapData, jposSettings.m_BitmapDataSize[Slot], 10) != 0) {
 
-                                        jposSettings.m_BitmapCtrl[0] = 1;
+                                        jposSettings.m_BitmapCtrl[Slot] = 1;
+                                        jposSettings.m_BitmapCtrl[1 - Slot] = 0;
                                     }
                                 }
 
@@ -7670,7 +7685,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                 // bytes. These sizes come from tmp.length(), so they hold only
                                 // when the default charset encodes each character as one byte.
                                 byte[] TheImageByteArray = new byte[tmp.length() + 5];
-                                int Index = tmp.indexOf(jposSettings.SetBitmapStr1);
+                                int Index = tmp.indexOf(BitmapStr);
                                 int NextIndex = Index + 4;
 
                                 theByteArray = tmp.getBytes();
@@ -7680,7 +7695,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                                 // The alignment holds the PTR_BM_* value that setBitmap accepted.
                                 // Any other value leaves these 3 bytes as zero.
-                                switch (jposSettings.m_BitmapAlignment[0]) {
+                                switch (jposSettings.m_BitmapAlignment[Slot]) {
                                     case -3:
                                         System.arraycopy(jposSettings.RightAlign, 0, TheImageByteArray, Index, 3);
                                         break;
@@ -7698,7 +7713,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                 // SetBitmapDataHeightDouble or SetBitmapDataQuad. Any other stored
                                 // width, such as a pixel width saved by setBitmap, falls to
                                 // SetBitmapData.
-                                switch (jposSettings.m_BitmapWidth[0]) {
+                                switch (jposSettings.m_BitmapWidth[Slot]) {
                                     case 0:
                                         System.arraycopy(jposSettings.SetBitmapData, 0, TheImageByteArray, Index + 3, 6);
                                         break;
@@ -7730,10 +7745,10 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             }
 
                             else {
-                                // With no bitmap file recorded for slot 1, only the 4-character
+                                // With no bitmap file recorded for the slot, only the 4-character
                                 // marker is dropped, so the entry shrinks by 4.
                                 byte[] TheImageByteArray = new byte[tmp.length() - 4];
-                                int Index = tmp.indexOf(jposSettings.SetBitmapStr1);
+                                int Index = tmp.indexOf(BitmapStr);
                                 int NextIndex = Index + 4;
 
                                 theByteArray = tmp.getBytes();
@@ -7837,17 +7852,25 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     String tmp = new String(theEntry);
 
                     if (tmp.indexOf(jposSettings.SetBitmapStr1) != -1 || tmp.indexOf(jposSettings.SetBitmapStr2) != -1) {
+                        // The marker in the text picks the bitmap: SetBitmapStr1 is slot 0 of the
+                        // m_Bitmap arrays with m_BitmapData1 and m_BitmapFilename1, SetBitmapStr2 is
+                        // slot 1 with m_BitmapData2 and m_BitmapFilename2.
+                        int Slot = tmp.indexOf(jposSettings.SetBitmapStr1) != -1 ? 0 : 1;
+                        String BitmapStr = Slot == 0 ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2;
+                        String BitmapFilename = Slot == 0 ? jposSettings.m_BitmapFilename1 : jposSettings.m_BitmapFilename2;
+                        byte[] BitmapData = Slot == 0 ? jposSettings.m_BitmapData1 : jposSettings.m_BitmapData2;
 
-                        if (jposSettings.m_BitmapFilename1 != null) {
-                            if (jposSettings.m_BitmapCtrl[0] == 0) {
-                                if (jNativeCommonPort.writeData(jposSettings.m_BitmapData1, jposSettings.m_BitmapDataSize[0], 10) != 0) {
+                        if (BitmapFilename != null) {
+                            if (jposSettings.m_BitmapCtrl[Slot] == 0) {
+                                if (jNativeCommonPort.writeData(BitmapData, jposSettings.m_BitmapDataSize[Slot], 10) != 0) {
 
-                                    jposSettings.m_BitmapCtrl[0] = 1;
+                                    jposSettings.m_BitmapCtrl[Slot] = 1;
+                                    jposSettings.m_BitmapCtrl[1 - Slot] = 0;
                                 }
                             }
 
                             byte[] TheImageByteArray = new byte[tmp.length() + 5];
-                            int Index = tmp.indexOf(jposSettings.SetBitmapStr1);
+                            int Index = tmp.indexOf(BitmapStr);
                             int NextIndex = Index + 4;
 
                             byte[] theByteArray = tmp.getBytes();
@@ -7855,7 +7878,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                             System.arraycopy(theByteArray, 0, TheImageByteArray, 0, Index);
 
-                            switch (jposSettings.m_BitmapAlignment[0]) {
+                            switch (jposSettings.m_BitmapAlignment[Slot]) {
                                 case -3:
                                     System.arraycopy(jposSettings.RightAlign, 0, TheImageByteArray, Index, 3);
                                     break;
@@ -7869,7 +7892,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     break;
                             }
 
-                            switch (jposSettings.m_BitmapWidth[0]) {
+                            switch (jposSettings.m_BitmapWidth[Slot]) {
                                 case 0:
                                     System.arraycopy(jposSettings.SetBitmapData, 0, TheImageByteArray, Index + 3, 6);
                                     break;
@@ -7900,7 +7923,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                         else {
 
                             byte[] TheImageByteArray = new byte[tmp.length() - 4];
-                            int Index = tmp.indexOf(jposSettings.SetBitmapStr1);
+                            int Index = tmp.indexOf(BitmapStr);
                             int NextIndex = Index + 4;
 
                             byte[] theByteArray = tmp.getBytes();

@@ -296,6 +296,15 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 		waitForInOrder(b(GS, '*', 2, 2));
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Logo:\u001b|1B\n");
 		waitForInOrder(b(GS, '*', 2, 2), b("Logo:", ESC, 'a', '1', GS, '/', '0'));
+		// The printer holds one image: each bitmap is downloaded again after the other one was.
+		printer.setBitmap(2, POSPrinterConst.PTR_S_RECEIPT, image(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_RIGHT);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Two \u001b|2B y\n");
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u001b|1B\n");
+		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "In \u001b|2B\n");
+		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
+		waitForInOrder(b("Logo:"), b(GS, '*', 2, 2), b("Two ", ESC, 'a', '2', GS, '/', '0', ESC, 'a', '0', " y\n"),
+				b(GS, '*', 2, 2), b(ESC, 'a', '1', GS, '/', '0'), b(GS, '*', 2, 2), b("In ", ESC, 'a', '2', GS, '/', '0'));
 	}
 
 	@Test
@@ -334,7 +343,9 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 		printer.setRecLineChars(56);
 		printer.setRecLineSpacing(20);
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u00e9\n");
-		waitForInOrder(b(ESC, '!', 'F'), b(ESC, '3', 60, 0x82, '\n'), b(ESC, '!', 'G'), b(ESC, '3', 40, 0xe9, '\n'));
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u001b|2CWide\u001b|1C small\n");
+		waitForInOrder(b(ESC, '!', 'F'), b(ESC, '3', 60, 0x82, '\n'), b(ESC, '!', 'G'), b(ESC, '3', 40, 0xe9, '\n'),
+				b(ESC, '!', 'G', GS, '!', 0x10, "Wide", GS, '!', 0, 0, 0, " small\n"));
 		stopAll();
 		startPrinter();
 		// The Dot class reads RecLineSpacing (30) in the map mode: 30 dots give ESC 3 25,
