@@ -103,10 +103,14 @@ public class CashEventControl implements JposConst, POSPrinterConst, CashDrawerC
 
     		// While frozen, events stay queued in order and are sent after freezeEvents is
     		// cleared.
-    		if (!getFreezeEvents() && !eventBuffer.isEmpty()) {
-
-    			//Detach one event from Vector
-    			JposEvent jposEvent = (JposEvent) eventBuffer.remove(0);
+    		//Detach one event from Vector, under this object's lock so that
+    		//clearInputEvents() or clearOutputEvents() cannot swap it in between
+    		JposEvent jposEvent = null;
+    		synchronized (this) {
+    			if (!getFreezeEvents() && !eventBuffer.isEmpty())
+    				jposEvent = (JposEvent) eventBuffer.remove(0);
+    		}
+    		if (jposEvent != null) {
 
 		    	// Events are taken from index 0, so delivery follows insertion order. Error and
 		    	// output complete events removed above are discarded without a callback.

@@ -146,15 +146,18 @@ public class CashStatusControl implements Runnable {
 		boolean cdstatuschanged=false;
 
 			
+		// If the check-out fails, each poll tries again.
 		try {
 			jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
 		} catch( JNativeSharedPortException e ) {
-	
+			jNativeCommonPort = null;
 		}
 
 		while( getLifeTime() ) {
 
 			try {
+				if( jNativeCommonPort == null )
+					jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
 				//---- 通常CDステータスCheck ----
 				cdstatus=jNativeCommonPort.getCashDrawerStatus( (long) 10 );
 				// Only a reading that differs from the last one queues an event, but the drawer
@@ -180,6 +183,9 @@ public class CashStatusControl implements Runnable {
 			// instead of spinning.
 			sleepForStatusInterval( statusTimeDelay );   
 		}
+		// The port checked out above is checked back in when the thread is stopped.
+		if( jNativeCommonPort != null )
+			jNativeCommonPortReferenceCounter.checkIn( jNativeCommonPort );
 	}
 
 	//*****************************************************
@@ -239,7 +245,7 @@ public class CashStatusControl implements Runnable {
 	/**
 	 * Gives up after 21 passes even if the drawer is still reported open.
 	 */
-	public void waitForDrawerClose() {
+	public synchronized void waitForDrawerClose() {
 
 		int count=0;
 		System.out.println("----------------waitForDrawerClose start");

@@ -114,11 +114,16 @@ public class EventControl implements JposConst, POSPrinterConst,
 
 			// While frozen, events stay queued in order and are delivered after
 			// setFreezeEvents(false).
-			if (!getFreezeEvents() && !eventBuffer.isEmpty()) {
-
-				// run is not synchronized, so the callbacks below execute without holding this
-				// object's lock.
-				JposEvent jposEvent = (JposEvent) eventBuffer.remove(0);
+			// The event is taken under this object's lock, so clearInputEvents and
+			// clearOutputEvents cannot swap the queue between the check and the removal; the
+			// callbacks below execute without holding the lock.
+			JposEvent jposEvent = null;
+			synchronized (this) {
+				if (!getFreezeEvents() && !eventBuffer.isEmpty()) {
+					jposEvent = (JposEvent) eventBuffer.remove(0);
+				}
+			}
+			if (jposEvent != null) {
 
 				// Any other JposEvent subclass is removed from the queue without being fired.
 				if (jposEvent instanceof DataEvent) {

@@ -174,9 +174,10 @@ public class StatusControl implements Runnable
     public void run () {
 
         int tot = 0, rem = 0, pstatus = 0, cdstatus = 0;
-        // Starting at 1 makes a first reading of 0 count as a change, so cover closed and paper OK
-        // are posted once at startup. A first reading of 1 is not a change.
-        int oldpstatus = 1;
+        // Starting at -1, which no reading gives, makes the first reading count as a change, so
+        // cover closed and paper OK, or an error already present such as cover open, are posted
+        // once at startup.
+        int oldpstatus = -1;
         int oldcdstatus = 1;
         int powerChanged = 0;
 
@@ -185,9 +186,10 @@ public class StatusControl implements Runnable
 
         try {
             // The port is checked out on the status thread itself, from the shared reference
-            // counter.
+            // counter. If that fails, each poll tries again.
             jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
 		} catch (JNativeSharedPortException e) {
+			jNativeCommonPort = null;
 		}
 		
 		// Posted once at thread start, before any status has been read.
@@ -195,6 +197,9 @@ public class StatusControl implements Runnable
 		
 		while ( getLifeTime() ) {
             try {
+                if (jNativeCommonPort == null) {
+                    jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
+                }
                 // Printer Staus, offline, error condition, etc
                 pstatus = jNativeCommonPort.getPrinterStatus(10);
 
@@ -327,6 +332,10 @@ public class StatusControl implements Runnable
             // A port exception skips the rest of that poll; the sleep still happens and polling
             // continues.
             sleepForStatusInterval(statusTimeDelay);
+		}
+		// The port checked out above is checked back in when the thread is stopped.
+		if (jNativeCommonPort != null) {
+			jNativeCommonPortReferenceCounter.checkIn(jNativeCommonPort);
 		}
 	}
 
