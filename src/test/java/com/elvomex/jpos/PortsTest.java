@@ -3,6 +3,12 @@ package com.elvomex.jpos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import com.elvomex.jpos.JNativePort.JNativeSharedPortException;
+
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.POSPrinterConst;
@@ -89,6 +95,26 @@ public class PortsTest {
 			fail("open should fail");
 		} catch (JposException e) {
 			assertEquals(JposConst.JPOS_E_NOSERVICE, e.getErrorCode());
+		}
+	}
+
+	/** Each Linux port class, loaded where its native library resource cannot be found. */
+	@Test
+	public void portFailsWhenItsLibraryIsMissing() throws Exception {
+		URL classes = JNativeSharedPortException.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader withoutLibraries = new URLClassLoader(new URL[] { classes }, null) {
+			public URL getResource(String name) {
+				return name.contains("NativeLinux") ? null : super.getResource(name);
+			}
+		};
+		for (String kind : new String[] { "Ethernet", "Serial", "USB", "Parallel" }) {
+			Class<?> port = withoutLibraries.loadClass("com.elvomex.jpos.JNativePort.JNativeCommonPort4Linux" + kind);
+			try {
+				port.getConstructor(String.class, String.class).newInstance(fixture.socketPortName(), "");
+				fail(kind + " should fail");
+			} catch (InvocationTargetException e) {
+				assertEquals(kind, JNativeSharedPortException.class.getName(), e.getCause().getClass().getName());
+			}
 		}
 	}
 }

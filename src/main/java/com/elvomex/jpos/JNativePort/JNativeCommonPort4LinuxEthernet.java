@@ -38,14 +38,14 @@ public class JNativeCommonPort4LinuxEthernet extends JNativeCommonPort implement
 			System.out.println("system home is " + system_home);
 
 			// Absolute classpath path with no file extension. If the resource is absent,
-			// getResource returns null, the exception is only printed, and the native calls cannot
-			// link.
+			// getResource returns null and the constructor throws JNativeSharedPortException.
 			String dllpath =  "/com/elvomex/jpos/JNativePort/" + lib;
 			
 			System.out.println(dllpath);
 			
 			// copy the bundled native library to a temporary file and load it from there
 			InputStream inputStream = this.getClass().getResource(dllpath).openStream();
+			is = inputStream;
 			
 			System.out.println(dllpath);
 			File  temporaryDll = null;
@@ -53,7 +53,9 @@ public class JNativeCommonPort4LinuxEthernet extends JNativeCommonPort implement
 				// createTempFile gives each instance its own file, so every port object loads a
 				// separate copy.
 				temporaryDll = File.createTempFile(lib,".so");
+				temporaryDll.deleteOnExit();  // VM 종료시 파일삭제, also when the copy fails
 				FileOutputStream outputStream = new FileOutputStream(temporaryDll);
+				os = outputStream;
 
 				byte[] array = new byte[8192];
 
@@ -73,7 +75,6 @@ public class JNativeCommonPort4LinuxEthernet extends JNativeCommonPort implement
 				try { is.close(); } catch(Exception e) { }
 				try { os.close(); } catch(Exception e) { }
 			}
-			temporaryDll.deleteOnExit();  // VM 종료시 파일삭제
 
 			// The library must be loaded before _openPort below, because native methods are linked
 			// on first call.
@@ -86,6 +87,7 @@ public class JNativeCommonPort4LinuxEthernet extends JNativeCommonPort implement
 			dllp = temporaryDll.getPath();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new JNativeSharedPortException("Can not load the native library " + lib + ": " + e);
 		}
 
 		openfail = _openPort(portName_, portSettings_);

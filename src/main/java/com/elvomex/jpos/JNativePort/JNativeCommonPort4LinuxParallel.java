@@ -38,20 +38,23 @@ public class JNativeCommonPort4LinuxParallel extends JNativeCommonPort implement
 			System.out.println("system home is " + system_home);
 
 			// Absolute classpath path with no file extension. A missing resource leaves the
-			// library unloaded; the exception is only printed, and the native calls cannot link.
+			// library unloaded, and the constructor throws JNativeSharedPortException.
 			String dllpath =  "/com/elvomex/jpos/JNativePort/" + lib;
 			
 			System.out.println(dllpath);
 			
 			// copy the bundled native library to a temporary file and load it from there
 			InputStream inputStream = this.getClass().getResource(dllpath).openStream();
+			is = inputStream;
 			
 			System.out.println(dllpath);
 			File  temporaryDll = null;
 			try {
 				// Each instance gets its own uniquely named temp file and loads its own copy.
 				temporaryDll = File.createTempFile(lib,".so");
+				temporaryDll.deleteOnExit();  // VM 종료시 파일삭제, also when the copy fails
 				FileOutputStream outputStream = new FileOutputStream(temporaryDll);
+				os = outputStream;
 
 				byte[] array = new byte[8192];
 
@@ -70,7 +73,6 @@ public class JNativeCommonPort4LinuxParallel extends JNativeCommonPort implement
 				try { is.close(); } catch(Exception e) { }
 				try { os.close(); } catch(Exception e) { }
 			}
-			temporaryDll.deleteOnExit();  // VM 종료시 파일삭제
 
 			// The library has to be loaded before _openPort, since native methods are linked on
 			// first call.
@@ -83,6 +85,7 @@ public class JNativeCommonPort4LinuxParallel extends JNativeCommonPort implement
 			dllp = temporaryDll.getPath();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new JNativeSharedPortException("Can not load the native library " + lib + ": " + e);
 		}
 
 		openfail = _openPort(portName_, portSettings_);

@@ -40,12 +40,17 @@ public class JNativeCommonPort4LinuxSerial extends JNativeCommonPort implements 
 
 			// Extract the bundled native library to a temporary file and load it from there
 			InputStream inputStream = getClass().getResource(dllpath).openStream();
+			is = inputStream;
 
 			System.out.println(dllpath);
 			// createTempFile adds a random part to the name, so each instance writes its own copy.
 			// dllp records which copy close() must delete.
 			File temporaryDll = File.createTempFile(libName, ".so");
+			// This is the fallback removal for when close() is never called or its delete fails, or the
+			// copy below fails.
+			temporaryDll.deleteOnExit();
 			FileOutputStream outputStream = new FileOutputStream(temporaryDll);
+			os = outputStream;
 			int read = -1;
 			byte[] buffer = new byte[8192];
 			// read blocks until at least one byte arrives or returns -1 at end of stream, so
@@ -64,8 +69,6 @@ public class JNativeCommonPort4LinuxSerial extends JNativeCommonPort implements 
 			try {  if (os != null) os.close();  } catch (Exception ignore) {}
 
 
-			// This is the fallback removal for when close() is never called or its delete fails.
-			temporaryDll.deleteOnExit();
 			// The native methods of this class bind only after this load, so it must happen before
 			// _openPort below.
 			System.load(temporaryDll.getPath());
@@ -79,13 +82,16 @@ public class JNativeCommonPort4LinuxSerial extends JNativeCommonPort implements 
 
 		} catch ( Exception ex1 ) {
 			ex1.printStackTrace();
+			try {  if (is != null) is.close(); } catch (Exception ignore) {}
+			try {  if (os != null) os.close();  } catch (Exception ignore) {}
+			throw new JNativeSharedPortException( "Can not load the native library " + libName + ": " + ex1 );
 		}
 
 
 
 
-		// This runs whatever the outcome of the try block. Any JNativeSharedPortException from the
-		// native open leaves the constructor.
+		// This runs once the library is loaded. Any JNativeSharedPortException from the native
+		// open leaves the constructor.
 		openfail = _openPort( PortName, PortSettings );
 
 	}
@@ -104,7 +110,7 @@ public class JNativeCommonPort4LinuxSerial extends JNativeCommonPort implements 
 	 */
 	public void close() throws JNativeSharedPortException {
 		File f = null;
-		// dllp stays null when extraction failed, and new File(null) throws NullPointerException.
+		// dllp is always set: a failed extraction throws from the constructor.
 		f = new File(dllp);
 		_closePort();
 		

@@ -41,12 +41,17 @@ public class JNativeCommonPort4LinuxUSB extends JNativeCommonPort implements JNa
 
 			// Extract the bundled native library to a temporary file and load it from there
 			InputStream inputStream = getClass().getResource(dllpath).openStream();
+			is = inputStream;
 
 			System.out.println(dllpath);
 			// Each construction gets a fresh, uniquely named copy. dllp keeps its path so close()
 			// removes only this instance's file.
 			File temporaryDll = File.createTempFile(libName, ".so");
+			// This is the backup removal at JVM exit if close() is skipped or its delete fails, or
+			// the copy below fails.
+			temporaryDll.deleteOnExit();
 			FileOutputStream outputStream = new FileOutputStream(temporaryDll);
+			os = outputStream;
 			int read = -1;
 			byte[] buffer = new byte[8192];
 			// read returns -1 only at end of stream and otherwise at least one byte, so this loop
@@ -65,8 +70,6 @@ public class JNativeCommonPort4LinuxUSB extends JNativeCommonPort implements JNa
 			try {  if (os != null) os.close();  } catch (Exception ignore) {}
 
 
-			// This is the backup removal at JVM exit if close() is skipped or its delete fails.
-			temporaryDll.deleteOnExit();
 			// The native methods bind only after this load, so it must come before _openPort.
 			System.load(temporaryDll.getPath());
 
@@ -79,13 +82,16 @@ public class JNativeCommonPort4LinuxUSB extends JNativeCommonPort implements JNa
 
 		} catch ( Exception ex1 ) {
 			ex1.printStackTrace();
+			try {  if (is != null) is.close(); } catch (Exception ignore) {}
+			try {  if (os != null) os.close();  } catch (Exception ignore) {}
+			throw new JNativeSharedPortException( "Can not load the native library " + libName + ": " + ex1 );
 		}
 
 
 
 
-		// This runs after the try block in every case. A JNativeSharedPortException from the
-		// native open propagates to the caller.
+		// This runs once the library is loaded. A JNativeSharedPortException from the native open
+		// propagates to the caller.
 		openfail = _openPort( PortName, PortSettings );
 
 	}
@@ -104,7 +110,7 @@ public class JNativeCommonPort4LinuxUSB extends JNativeCommonPort implements JNa
 	 */
 	public void close() throws JNativeSharedPortException {
 		File f = null;
-		// If extraction failed, dllp is null and this throws NullPointerException.
+		// dllp is always set: a failed extraction throws from the constructor.
 		f = new File(dllp);
 		_closePort();
 		

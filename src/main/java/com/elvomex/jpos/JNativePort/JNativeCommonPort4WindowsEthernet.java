@@ -69,7 +69,8 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 					path = "/windows/system32/";
 				}
 				else {
-					path = "/windows/SysWOW64/";
+					// A 64-bit JVM loads 64-bit libraries, which live in System32.
+					path = "/windows/system32/";
 				}
 
 				// On Windows this gives the file name with ".dll" appended, for example

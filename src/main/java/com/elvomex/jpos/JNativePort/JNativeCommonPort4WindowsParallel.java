@@ -69,7 +69,8 @@ public class JNativeCommonPort4WindowsParallel extends JNativeCommonPort impleme
 					path = "/windows/system32/";
 				}
 				else {
-					path = "/windows/SysWOW64/";
+					// A 64-bit JVM loads 64-bit libraries, which live in System32.
+					path = "/windows/system32/";
 				}
 
 				// On Windows this appends ".dll", for example NativeWindowsParallel_x86.dll.
