@@ -50,8 +50,8 @@ public class POSPrinterException extends Exception {
 
 	public String getErrorDescription() {
 		// The error code is an index into errorlist. It must be 0 to 24, or
-		// ArrayIndexOutOfBoundsException is thrown. The name must be a key in POSPrinterResources,
-		// or getString throws MissingResourceException.
+		// ArrayIndexOutOfBoundsException is thrown. Every name in it is a key in
+		// POSPrinterResources.
 		String error = errorlist[getErrorCode()];
 		return printerResource.getString(error);
 	}

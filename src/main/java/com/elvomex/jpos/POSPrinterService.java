@@ -367,11 +367,16 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				print_writer = new PrintWriter(buff_writer, true);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Without a log file, logging is off.
+				jposSettings.FILE_LOG_SAVE = 0;
 			}
 		}
 	}
 
 	public void deleteInstance() throws JposException {
+		if (print_writer != null) {
+			print_writer.close();
+		}
 	}
 
 	/**
@@ -881,7 +886,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                 rtn = jNativeCommonPort.claim(timeout_, false);
             }
             // On a non-success result the service is closed. That either decrements PortUsageCount
-            // or, for the last user, tears down the shared port.
+            // or, for the last user, tears down the shared port. The result is then thrown as the
+            // error code, for example JPOS_E_CLAIMED.
             if (rtn != JposConst.JPOS_SUCCESS) {
                 claimed = false;
                 close();
@@ -896,6 +902,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                         print_writer.println(toDay + " POSPrinter : claim() failed");
                     }
                 }
+                throw new JposException((int) rtn, "Can not claim the communications port.");
             } else {
                 // Only the printer path marks this instance as claimed. The cash drawer path
                 // leaves the flag unchanged.
@@ -1054,6 +1061,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             } else {
                 print_writer.println(toDay + " POSPrinter : close()");
             }
+        }
+
+        // A printer still enabled is disabled first, which stops its event and status threads.
+        if (deviceEnabled) {
+            setDeviceEnabled(false);
         }
 
         // The opened flags are cleared by device category string here, while other methods decide
@@ -2237,9 +2249,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			}
 		}
 
-		// Read through dotsToMapMode with recDotHeight, so the result depends on the current
-		// MapMode.
-		return dotsToMapMode(deviceClass.getRecLineHeight(), deviceClass.recDotHeight);
+		// setMapMode stores the height in the current MapMode already.
+		return deviceClass.getRecLineHeight();
 	}
 
 	/**
@@ -2601,10 +2612,12 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 					} else {
 						return;
 					}
+				} catch (JposException e) {
+					// The ILLEGAL ones thrown above reach the caller as they are.
+					throw e;
 				} catch (Exception e) {
-					// Every exception in the block lands here, including the ILLEGAL ones thrown
-					// above. Callers therefore receive NOSERVICE with this message, with the
-					// original exception as cause.
+					// Any other exception reaches the caller as NOSERVICE with this message, with
+					// the original exception as cause.
 					throw new JposException(JPOS_E_NOSERVICE,
 							"Can not instantiate device class.", e);
 				}
@@ -2627,9 +2640,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 					} else {
 						return;
 					}
+				} catch (JposException e) {
+					throw e;
 				} catch (Exception e) {
-					// Same rewrapping as the asynchronous branch: callers see NOSERVICE for a
-					// blocked or failed write.
+					// Same as the asynchronous branch: ILLEGAL for a blocked or failed write,
+					// NOSERVICE for anything else.
 					throw new JposException(JPOS_E_NOSERVICE,
 							"Can not instantiate device class.", e);
 				}
@@ -6183,8 +6198,9 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                     byte[] FontBByteArray = new byte[FontBStr.length()];
                                                     if (deviceClass.getCharacterSet() == 998) {
                                                         FontBByteArray = FontBStr.getBytes("Cp1252");
+                                                    } else {
+                                                        FontBByteArray = FontBStr.getBytes(deviceClass.getCP());
                                                     }
-                                                    FontBByteArray = FontBStr.getBytes(deviceClass.getCP());
                                                     vTransactionVector.add(FontBByteArray);
 
                                                 } catch (Exception e) {
@@ -6543,16 +6559,16 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                     iEsc = CurIndex + 2;
 
-                    // A marker not followed by '|' is not a sequence. Here the marker and the
-                    // character after it are dropped, and the rest of the span up to the next
-                    // marker is written as text, split at line feeds.
+                    // A marker not followed by '|' is not a sequence. Here the span from the
+                    // marker, marker included, up to the next marker is written as text, split at
+                    // line feeds.
                     if ((byte) data_.charAt(CurIndex + 1) != '|') {
                         try {
                             String MidStr = "";
                             String PartStr = "";
                             iiData = 0;
 
-                            MidStr = data_.substring(iEsc, NextIndex);
+                            MidStr = data_.substring(CurIndex, NextIndex);
 
                             byte[] MidByteArray2;
 
@@ -7777,6 +7793,9 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     if (ExitThis)
                                         return;
                                 }
+                            } catch (JposException e) {
+                                // A blocked write ends the flush; the buffer stays queued.
+                                throw e;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

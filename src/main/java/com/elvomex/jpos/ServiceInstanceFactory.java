@@ -60,15 +60,16 @@ public final class ServiceInstanceFactory implements JposServiceInstanceFactory
                     jposSettings.setPulseOffTime((java.lang.Long)entry.getPropertyValue("PulseOffTime"));
 
                     obj = (JposServiceInstance)new CashDrawerService(jposSettings);
+            } else {
+                // Any other category is refused.
+                throw new JposException(104, "The deviceCategory " + jposSettings.getDeviceCatagory() + " is not supported");
             }
-            // Any other category leaves obj null.
             jposserviceinstance = (JposServiceInstance)obj;
             
         } catch(Exception exception) {
             throw new JposException(104, "Could not create the service instance!", exception);
         }
-        // Hashtable rejects null values, so a null instance throws NullPointerException here. A
-        // later call replaces the entry for the same logicalName.
+        // A later call replaces the entry for the same logicalName.
         existingInstances.put(logicalName, jposserviceinstance);
         return jposserviceinstance;
     }

@@ -152,6 +152,27 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 		}
 	}
 
+	/** How many threads are in the run method of the named class. */
+	private static int threadsIn(String className) {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(className) && frame.getMethodName().equals("run")) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void closeWhileEnabledStopsThePolling() throws Exception {
+		ready("POSPrinter");
+		printer.close();
+		assertEquals(0, threadsIn(StatusControl.class.getName()));
+		assertEquals(0, threadsIn(EventControl.class.getName()));
+	}
+
 	@Test
 	public void statusFollowsThePrinter() throws Exception {
 		ready("POSPrinter");
@@ -313,6 +334,13 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 		printer.cutPaper(100);
 		printer.cutPaper(50);
 		waitForInOrder(b(ESC, 'i'), b(ESC, 'm'));
+		fixture.change("cover open", POSPrinterConst.PTR_SUE_COVER_OPEN);
+		expectError(JposConst.JPOS_E_ILLEGAL, new Callable<Object>() {
+			public Object call() throws Exception {
+				printer.cutPaper(100);
+				return null;
+			}
+		});
 	}
 
 	@Test
@@ -353,6 +381,7 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 		ready("DotPrinter");
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "dots\n");
 		printer.setMapMode(POSPrinterConst.PTR_MM_METRIC);
+		assertEquals(338, printer.getRecLineHeight());
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "metric\n");
 		waitForInOrder(b(ESC, '3', 25, "dots\n"), b(ESC, '3', 17, "metric\n"));
 	}

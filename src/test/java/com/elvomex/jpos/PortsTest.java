@@ -3,6 +3,8 @@ package com.elvomex.jpos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -83,6 +85,25 @@ public class PortsTest {
 		service.setDeviceEnabled(false);
 		service.release();
 		service.close();
+	}
+
+	@Test
+	public void claimFailsWhileAnotherProcessHoldsThePort() throws Exception {
+		String tty = fixture.bridge(fixture.printout.getPath() + ".tty");
+		Process holder = new ProcessBuilder("flock", tty, "sh", "-c", "echo held; sleep 10").start();
+		try {
+			new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine();
+			POSPrinterService service = (POSPrinterService) fixture.createService("POSPrinter", "Thermal", tty, "");
+			service.open("POSPrinter", fixture);
+			try {
+				service.claim(200);
+				fail("claim should fail");
+			} catch (JposException e) {
+				assertEquals(JposConst.JPOS_E_CLAIMED, e.getErrorCode());
+			}
+		} finally {
+			holder.destroy();
+		}
 	}
 
 	@Test
