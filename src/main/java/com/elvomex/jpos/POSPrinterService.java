@@ -2836,7 +2836,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         case 121:
         case 122:
         case PTR_BCS_OTHER:
-            break;
+            throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported"));
         case PTR_BCS_ITF:
             symbol = 70;
             break;
@@ -2885,8 +2885,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             Dot_Width = (long) (width * 0.01 / 0.141 + 0.5);
         }
 
-        // Only symbols 80 to 82 take the two-dimensional path. Everything else, including symbol
-        // 0, is handled as a 1D bar code.
+        // Only symbols 80 to 82 take the two-dimensional path. Everything else is handled as a 1D
+        // bar code.
         if (symbol <= 79 || symbol >= 83) { // 1D bar code
 
             if (symbol == 65) { // UPCA
@@ -3498,7 +3498,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                 if ((char) realbyteData[i] == '\0') {
                     realOut += '0';
                 } else {
-                    realOut += (char) realbyteData[i];
+                    realOut += (char) (realbyteData[i] & 0xff);
                 }
             }
 
@@ -3515,7 +3515,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                 } catch (Exception e) {
                     throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
                 }
-                // code set markers "{x" are kept, each digit pair is packed into one character
+                // code set markers "{x" are kept, each digit pair is packed into one character, so
+                // an odd length leaves a digit without its pair
+                if (DataHex.length % 2 != 0) {
+                    throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("BarCode"));
+                }
                 for (int j = 0; j < DataHex.length; j += 2) {
                     if (DataHex[j] == '{') {
                         realOut += (char) DataHex[j];
@@ -3546,11 +3550,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                 try {
                     InString = realOut;
-                    if (deviceClass.getCharacterSet() == 998) {
-                        barCodeData = InString.getBytes("Cp1252");
-                    } else {
-                        barCodeData = InString.getBytes(deviceClass.getCP());
-                    }
+                    barCodeData = commandThenText(InString, realbyteData.length);
 
                     vTransactionVector.add(barCodeData);
                     return;
@@ -3579,11 +3579,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                         if (ExitThis == false) {
 
                             // write data to device
-                            if (deviceClass.getCharacterSet() == 998) {
-                                barCodeData = realOut.getBytes("Cp1252");
-                            } else {
-                                barCodeData = realOut.getBytes(deviceClass.getCP());
-                            }
+                            barCodeData = commandThenText(realOut, realbyteData.length);
 
                             sendlen = jNativeCommonPort.writeData(barCodeData, inputDatasize, 10L);
                             if (sendlen == 0)
@@ -3609,11 +3605,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                         if (ExitThis == false) {
 
                             // write data to device
-                            if (deviceClass.getCharacterSet() == 998) {
-                                barCodeData = realOut.getBytes("Cp1252");
-                            } else {
-                                barCodeData = realOut.getBytes(deviceClass.getCP());
-                            }
+                            barCodeData = commandThenText(realOut, realbyteData.length);
 
                             sendlen = jNativeCommonPort.writeData(barCodeData, inputDatasize, 10L);
                             if (sendlen == 0)
@@ -3665,8 +3657,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             {
 
                 // The GS ( k length counts the three bytes 48, 80 and 48 plus the data. For
-                // example, 300 characters give 303, sent as pL = 47 and pH = 1.
-                long Length = data.length() + 3;
+                // example, 300 data bytes give 303, sent as pL = 47 and pH = 1.
+                long Length = encodedLength(data) + 3;
 
                 TotalSize = 27;
 
@@ -3782,8 +3774,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     }
                 }
 
-                // The data is sent unchanged, with its character count as the write length, and is
-                // followed by print_data6, which prints the stored symbol.
+                // The data is sent unchanged, all of its encoded bytes, and is followed by
+                // print_data6, which prints the stored symbol.
                 realOut = data;
 
                 byte[] barCodeData = null;
@@ -3836,7 +3828,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                                 // The print command follows the stored data. The output ID is
                                 // incremented once per symbol, after both writes.
-                                sendlen = jNativeCommonPort.writeData(barCodeData, inputDatasize, 10L);
+                                sendlen = jNativeCommonPort.writeData(barCodeData, barCodeData.length, 10L);
                                 sendlen = jNativeCommonPort.writeData(print_data6, 8, 10L);
                                 if (sendlen == 0)
                                     throw new JposException(JPOS_E_ILLEGAL);
@@ -3866,7 +3858,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     barCodeData = realOut.getBytes(deviceClass.getCP());
                                 }
 
-                                sendlen = jNativeCommonPort.writeData(barCodeData, inputDatasize, 10L);
+                                sendlen = jNativeCommonPort.writeData(barCodeData, barCodeData.length, 10L);
                                 sendlen = jNativeCommonPort.writeData(print_data6, 8, 10L);
                                 if (sendlen == 0)
                                     throw new JposException(JPOS_E_ILLEGAL);
@@ -3888,7 +3880,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             {
 
                 // The same length rule applies: the data plus 3 bytes for 49, 80 and 48.
-                long Length = data.length() + 3;
+                long Length = encodedLength(data) + 3;
 
                 TotalSize = 27;
 
@@ -4040,7 +4032,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     barCodeData = realOut.getBytes(deviceClass.getCP());
                                 }
 
-                                sendlen = jNativeCommonPort.writeData(barCodeData, inputDatasize, 10L);
+                                sendlen = jNativeCommonPort.writeData(barCodeData, barCodeData.length, 10L);
                                 sendlen = jNativeCommonPort.writeData(print_data6, 8, 10L);
                                 if (sendlen == 0)
                                     throw new JposException(JPOS_E_ILLEGAL);
@@ -4070,7 +4062,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     barCodeData = realOut.getBytes(deviceClass.getCP());
                                 }
 
-                                sendlen = jNativeCommonPort.writeData(barCodeData, inputDatasize, 10L);
+                                sendlen = jNativeCommonPort.writeData(barCodeData, barCodeData.length, 10L);
                                 sendlen = jNativeCommonPort.writeData(print_data6, 8, 10L);
                                 if (sendlen == 0)
                                     throw new JposException(JPOS_E_ILLEGAL);
@@ -4089,7 +4081,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                 break;
             }
             default:
-                break;
+                // No command is built for MaxiCode (81).
+                throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported"));
             }
         }
 
@@ -4314,7 +4307,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         }
         JaiImage = new SEWOOImage();
 
-        if ((fileName_ == "") || (fileName_ == null)) {
+        if ((fileName_ == null) || (fileName_.length() == 0)) {
             throw new JposException(JPOS_E_ILLEGAL,
                     "Define The Name Of Bitmap File For printBitmap");
         }
@@ -4372,6 +4365,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     }
                 }
             } catch (Exception e) {
+                throw new JposException(JPOS_E_ILLEGAL, "Can not read the bitmap file " + fileName_, e);
             }
             byte[] ThermalAlignESC = {0x1B, 0x61, align};
             // The width goes in as one byte after rounding, and the height goes in low byte first.
@@ -4426,6 +4420,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                 }
 
             } catch (Exception e) {
+                throw new JposException(JPOS_E_ILLEGAL, "Can not read the bitmap file " + fileName_, e);
             }
             byte[] bytearray = new byte[barray.length];
 
@@ -4447,7 +4442,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             }
             // Width goes out as a low byte plus this high byte; for example, 320 dots sends 64 and
             // 1 (64+256=320).
-            int v = (DotWidth > 255) ? 1 : 0;
+            int v = DotWidth / 256;
 
             byte[] DotAlignESC = {0x1B, 0x61, align};
             // Line spacing is changed so bands print without gaps, and it is set back to 24 after
@@ -4603,7 +4598,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		case 121:
 		case 122:
 		case 501:
-			break;
+			throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL,
+					ptrResources.getString("NotSupported"));
 		case 106: // PTR_BCS_ITF
 			symbol = 'F';
 			break;
@@ -5185,13 +5181,13 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			byte[] actualESC = new byte[16];
 			actualESC = byteBuffer.getData();
 			String str = "";
-			// The setup bytes are appended to str as chars. They then pass through the same
-			// encoding as the barcode data below.
+			// The setup bytes are appended to str as chars. They go out as they are, while the
+			// barcode data below is encoded in the character set.
 			for (int y = 0; y < actualESC.length; y++) {
 				if ((char) actualESC[y] == 0) {
 					str = str + '0';
 				} else {
-					str += (char) actualESC[y];
+					str += (char) (actualESC[y] & 0xff);
 				}
 			}
 
@@ -5218,6 +5214,9 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 				// Input is read two bytes at a time, so the data must have an even length. A '{'
 				// pair is copied unchanged as a selector.
+				if (DataHex.length % 2 != 0) {
+					throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL, ptrResources.getString("BarCode"));
+				}
 				for (j = 0; j < DataHex.length; j = j + 2) {
 					if (DataHex[j] == 0x7B) {
 						str = str + (char) DataHex[j];
@@ -5240,11 +5239,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			try {
 				InitStr = str;
 				byte[] MidByteArray = new byte[InitStr.length()]; // Temporary
-				if (deviceClass.getCharacterSet() == 998) {
-					MidByteArray = InitStr.getBytes("Cp1252");
-				} else {
-					MidByteArray = InitStr.getBytes(deviceClass.getCP());
-				}
+				MidByteArray = commandThenText(InitStr, actualESC.length);
 				// A failed encoding is reported as JPOS_E_NOSERVICE, with the cause attached.
 				totalCmdBuffer.addData(MidByteArray);
 			} catch (Exception e) {
@@ -5285,7 +5280,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 				// The store command's length field counts the data plus the three fixed bytes that
 				// follow it.
-				len = data_.length() + 3;
+				len = encodedLength(data_) + 3;
 
 				TotalSize = 27;
 				barAlignESC[0] = 0x1B;
@@ -5329,7 +5324,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				barSetSaveESC[1] = (byte) 0x28;
 				barSetSaveESC[2] = 0x6b;
 
-				// The length is split low byte first. 300 chars give 303, sent as 47 then 1.
+				// The length is split low byte first. 300 data bytes give 303, sent as 47 then 1.
 				barSetSaveESC[3] = (byte) (len % 256);
 				barSetSaveESC[4] = (byte) (len / 256);
 
@@ -5371,7 +5366,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 				break;
 			case 'R':
-				len = data_.length() + 3;
+				len = encodedLength(data_) + 3;
 
 				TotalSize = 27;
 				barAlignESC[0] = 0x1B;
@@ -5442,7 +5437,9 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				}
 				break;
 			default:
-				break;
+				// No command is built for MaxiCode ('Q').
+				throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL,
+						ptrResources.getString("NotSupported"));
 			}
 		}
 
@@ -7395,9 +7392,9 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             throw new JposException(JPOS_E_DISABLED, strResources.getString("NotEnabled"));
         }
 
-        // station 1 is checked against the slip capabilities
+        // the slip station is checked against the slip capabilities
         switch (nStation_) {
-            case 1:
+            case PTR_S_SLIP:
                 if (getCapSlpPresent() == false) {
                     throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NoStation"));
                 }
@@ -7475,7 +7472,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     widthHeigth[i] /= 8;
             }
         } catch (Exception e) {
-
+            throw new JposException(JPOS_E_ILLEGAL, "Can not read the bitmap file " + sBmpFileName_, e);
         }
 
         // The header is the octal byte 035, then '*', then the width and height in bytes. The
@@ -8419,6 +8416,30 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
   } 
   
   /**
+   * The number of bytes that data_ takes in the character set the print paths encode it with.
+   */
+  private int encodedLength(String data_) throws JposException
+  {
+    try {
+      return data_.getBytes(deviceClass.getCharacterSet() == 998 ? "Cp1252" : deviceClass.getCP()).length;
+    } catch (java.io.UnsupportedEncodingException e) {
+      throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
+    }
+  }
+
+  /**
+   * The first commandLength_ characters of text_ are command bytes and go out as they are; the
+   * rest is encoded in the character set of the print paths.
+   */
+  private byte[] commandThenText(String text_, int commandLength_) throws Exception
+  {
+    ByteBuffer bytes = new ByteBuffer(text_.length());
+    bytes.addData(text_.substring(0, commandLength_).getBytes("ISO-8859-1"));
+    bytes.addData(text_.substring(commandLength_).getBytes(deviceClass.getCharacterSet() == 998 ? "Cp1252" : deviceClass.getCP()));
+    return bytes.getData();
+  }
+
+  /**
    * Inverse of mapModeToDots, using 1440/25.4 twips, 1000/25.4 thousandths of an inch and 100
    * hundredths per millimetre. Both directions truncate, so a round trip can shrink: 1440 twips
    * become 203 dots and then 1438 twips at 0.125 mm.
@@ -8856,7 +8877,9 @@ public synchronized void updateFirmware(String firmwareFileName) throws JposExce
             else
                 widthHeigth[i] = widthHeigth[i] / 8 ;
                     }
-        } catch (Exception e ) {};
+        } catch (Exception e ) {
+            throw new JposException( JposConst.JPOS_E_ILLEGAL, "Can not read the bitmap data", e );
+        }
 
        // ESC a n : justification
        ThermalAlignESC = new byte[3];
@@ -8917,7 +8940,9 @@ public synchronized void updateFirmware(String firmwareFileName) throws JposExce
             else
                 widthHeigth[i] = widthHeigth[i] / 8 ;
                     }
-        } catch (Exception e ) {};
+        } catch (Exception e ) {
+            throw new JposException( JposConst.JPOS_E_ILLEGAL, "Can not read the bitmap data", e );
+        }
 
        totalSize = widthHeigth[0]*((heightMok*256)+heightRemain);
        byte[] bytearray = new byte[totalSize];
@@ -8944,8 +8969,7 @@ public synchronized void updateFirmware(String firmwareFileName) throws JposExce
         if (yDib%8!=0)
             numV++;
     }
-    if ( DotWidth > 255)  v = 1 ;
-       else v = 0 ;
+    v = DotWidth / 256 ;
 
     // ESC * takes 8-dot columns band after band, top dot in bit 7, so the rows that
     // bitmapBigHandling packs are turned into them.
@@ -8963,8 +8987,7 @@ public synchronized void updateFirmware(String firmwareFileName) throws JposExce
     byte[] DotLineSpacingESC = new byte[] { 27,'3',16};
     byte[] DotLineOriginal = new byte[] { 27,'3',24};
     // ESC * 1 nL nH sends an 8-dot double-density bit image. nL is the low byte of DotWidth and nH
-    // is 1 only above 255. For example, 384 dots send nL 128 and nH 1, and widths beyond 511 dots
-    // are not represented exactly.
+    // the high byte. For example, 384 dots send nL 128 and nH 1.
     byte[] DotBitmapFirst = new byte[] { 27,'*',1, (byte)DotWidth, (byte)v };
 
             try {

@@ -105,6 +105,7 @@ public class SEWOOImage {
 	 
 		Graphics2D g2=thumb.createGraphics();
 		g2.drawImage(image,0,0,cvtWidth,cvtHeight,null);
+		g2.dispose();
 				
 		// getPixel reads these fields, so they must be set before any pixel loop.
 		writableRaster = thumb.getRaster();
@@ -305,6 +306,7 @@ public class SEWOOImage {
 	 
 		Graphics2D g2=thumb.createGraphics();
 		g2.drawImage(image,0,0,cvtWidth,cvtHeight,null);
+		g2.dispose();
 				
 		writableRaster = thumb.getRaster();
 		sampleModel = thumb.getSampleModel();
@@ -394,6 +396,7 @@ public class SEWOOImage {
 	 
 		Graphics2D g2=thumb.createGraphics();
 		g2.drawImage(image,0,0,cvtWidth,cvtHeight,null);
+		g2.dispose();
 				
 		writableRaster = thumb.getRaster();
 		sampleModel = thumb.getSampleModel();

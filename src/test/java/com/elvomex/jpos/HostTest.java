@@ -263,15 +263,81 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 	@Test
 	public void printBarCodeLinearTwoDimensionalAndInline() throws Exception {
 		ready("POSPrinter");
-		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "{A12345", POSPrinterConst.PTR_BCS_Code128, 80, 200,
+		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "{A12345", POSPrinterConst.PTR_BCS_Code128, 200, 200,
 				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
-		waitForInOrder(b(GS, 'k', 73, 7, "{A12345"));
+		waitForInOrder(b(GS, 'h', 201), b(GS, 'k', 73, 7, "{A12345"));
 		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "PDF DATA", POSPrinterConst.PTR_BCS_PDF417, 10, 200,
 				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE);
 		waitForInOrder(b(GS, '(', 'k', 11, 0, '0', 'P', '0', "PDF DATA"), b(GS, '(', 'k', 3, 0, '0', 'Q', '0'));
-		String fields = "s104h50w200a-2t-13d4901234567894e";
+		String fields = "s104h150w200a-2t-13d4901234567894e";
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Code: \u001b|" + fields.length() + "R" + fields + "end\n");
-		waitForInOrder(b("Code: "), b(GS, 'k', 67, 13, "4901234567894"), b("end\n"));
+		waitForInOrder(b("Code: "), b(GS, 'h', 151), b(GS, 'k', 67, 13, "4901234567894"), b("end\n"));
+		// Two-dimensional data is counted in bytes of the character set: two characters, four bytes.
+		printer.setCharacterSet(932);
+		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "\u65e5\u672c", POSPrinterConst.PTR_BCS_PDF417, 10, 200,
+				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE);
+		byte[] sjis = "\u65e5\u672c".getBytes("MS932");
+		waitForInOrder(b(GS, '(', 'k', 7, 0, '0', 'P', '0'), sjis, b(GS, '(', 'k', 3, 0, '0', 'Q', '0'));
+	}
+
+	/** Symbologies without a command, and data a command cannot hold. */
+	@Test
+	public void barCodesThatCannotPrintAreRefused() throws Exception {
+		ready("POSPrinter");
+		for (final Object[] request : new Object[][] { { "123456", POSPrinterConst.PTR_BCS_MAXICODE },
+				{ "123456", POSPrinterConst.PTR_BCS_OTHER }, { "{C12345", 123 } }) {
+			expectError(JposConst.JPOS_E_ILLEGAL, new Callable<Object>() {
+				public Object call() throws Exception {
+					printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, (String) request[0], (Integer) request[1], 80, 200,
+							POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE);
+					return null;
+				}
+			});
+		}
+		// printNormal reports an inline bar code that fails as NOSERVICE, caused by the ILLEGAL.
+		for (String fields : new String[] { "s202h50w200a-2t-13d123456e", "s105h50w200a-2t-13d123456e",
+				"s123h50w200a-2t-13d{C12345e" }) {
+			try {
+				printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u001b|" + fields.length() + "R" + fields + "\n");
+				fail(fields + " should be refused");
+			} catch (JposException e) {
+				assertEquals(JposConst.JPOS_E_ILLEGAL, ((JposException) e.getOrigException()).getErrorCode());
+			}
+		}
+	}
+
+	/** A bitmap file that is missing, or bitmap data that is no image, on each device class. */
+	@Test
+	public void unreadableBitmapsAreRefused() throws Exception {
+		final String missing = new File(image() + ".missing").getPath();
+		for (String name : new String[] { "POSPrinter", "DotPrinter" }) {
+			ready(name);
+			expectError(JposConst.JPOS_E_ILLEGAL, new Callable<Object>() {
+				public Object call() throws Exception {
+					printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, missing, POSPrinterConst.PTR_BM_ASIS,
+							POSPrinterConst.PTR_BM_LEFT);
+					return null;
+				}
+			});
+			expectError(JposConst.JPOS_E_ILLEGAL, new Callable<Object>() {
+				public Object call() throws Exception {
+					printer.printMemoryBitmap(POSPrinterConst.PTR_S_RECEIPT, b("no image"), POSPrinterConst.PTR_BMT_BMP,
+							POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+					return null;
+				}
+			});
+			if (name.equals("POSPrinter")) {
+				expectError(JposConst.JPOS_E_ILLEGAL, new Callable<Object>() {
+					public Object call() throws Exception {
+						printer.setBitmap(1, POSPrinterConst.PTR_S_RECEIPT, missing, POSPrinterConst.PTR_BM_ASIS,
+								POSPrinterConst.PTR_BM_CENTER);
+						return null;
+					}
+				});
+			}
+			stopAll();
+			startPrinter();
+		}
 	}
 
 	/** The ESC * bands of image(): (0,0) in band 0, row 9 from column 8 on in band 1. */
