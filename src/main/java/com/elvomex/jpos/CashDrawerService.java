@@ -25,9 +25,9 @@ import jpos.services.EventCallbacks;
 
 /**
  * Cash drawer service that drives the drawer through a POSPrinterService it opens itself, sharing
- * one JposSettings object for drawer status, pin and pulse values. Most failures are caught and
- * printed rather than thrown as JposException, so callers see a normal return even when the
- * printer call fails.
+ * one JposSettings object for drawer status, pin and pulse values. open, claim, setDeviceEnabled
+ * and openDrawer throw their failures as JposException; other failures are caught and printed
+ * rather than thrown, so callers see a normal return even when the printer call fails.
  */
 public class CashDrawerService implements JposServiceInstance, BaseService, CashDrawerService12, CashDrawerService13, CashDrawerService14,
 		CashDrawerService15, CashDrawerService16, CashDrawerService17, CashDrawerService18, CashDrawerService19,
@@ -108,7 +108,7 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 				printWriter.println("CashDrawer : setDeviceEnabled() start");
 			}
 			// releaseDevice is 1 only while the printer service call runs. If that call throws,
-			// the reset to 0 is skipped and the flag stays 1.
+			// the catch below sets it back to 0 and throws on.
 			jposSettings.releaseDevice = 1;
 			posPrinterService.setDeviceEnabled(setDeviceEnabled);
 			jposSettings.releaseDevice = 0;
@@ -122,10 +122,12 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 			}
 
 		} catch (Exception e) {
+			jposSettings.releaseDevice = 0;
 			if (jposSettings.FILE_LOG_SAVE == 1) {
 				printWriter.println("CashDrawer : setDeviceEnabled() : IO Exception!");
 			}
 			e.printStackTrace();
+			throw e instanceof JposException ? (JposException) e : new JposException(JPOS_E_NOSERVICE, "CashDrawer : setDeviceEnabled()", e);
 		}
 	}
 
@@ -181,10 +183,12 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 			claimed = false;
 			deviceEnabled = false;
 		} catch (Exception e) {
+			jposSettings.releaseDevice = 0;
 			if (jposSettings.FILE_LOG_SAVE == 1) {
 				printWriter.println("CashDrawer : open() : IO Exception!");
 			}
 			e.printStackTrace();
+			throw e instanceof JposException ? (JposException) e : new JposException(JPOS_E_NOSERVICE, "CashDrawer : open()", e);
 		}
 
 	}
@@ -247,10 +251,12 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 				printWriter.println("CashDrawer : claim() end");
 			}
 		} catch (Exception e) {
+			jposSettings.releaseDevice = 0;
 			if (jposSettings.FILE_LOG_SAVE == 1) {
 				printWriter.println("CashDrawer : claim() : IO Exception!");
 			}
 			e.printStackTrace();
+			throw e instanceof JposException ? (JposException) e : new JposException(JPOS_E_NOSERVICE, "CashDrawer : claim()", e);
 		}
 
 	}
@@ -281,6 +287,7 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 			jposSettings.releaseDevice = 0;
 			if (jposSettings.FILE_LOG_SAVE == 1) {
 				printWriter.println("CashDrawer : close() end");
+				printWriter.close();
 			}
 		} catch (Exception e) {
 			if (jposSettings.FILE_LOG_SAVE == 1) {
@@ -395,6 +402,7 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 				printWriter.println("CashDrawer : openDrawer() : IO Exception!");
 			}
 			e.printStackTrace();
+			throw new JposException(JPOS_E_NOSERVICE, "Cash Drawer Open Fail", e);
 		}
 	}
 
@@ -549,12 +557,12 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 		try {
 			//Begin Debug fileLog
 			if (jposSettings.FILE_LOG_SAVE == 1) {
-				printWriter.println("CashDrawer : getCapCompareFirmwareVersion() start");
+				printWriter.println("CashDrawer : getCapUpdateFirmware() start");
 			}
-			bReturn = posPrinterService.getCapCompareFirmwareVersion();
+			bReturn = posPrinterService.getCapUpdateFirmware();
 		} catch (Exception e) {
 			if (jposSettings.FILE_LOG_SAVE == 1) {
-				printWriter.println("CashDrawer : getCapCompareFirmwareVersion() : IO Exception!");
+				printWriter.println("CashDrawer : getCapUpdateFirmware() : IO Exception!");
 			}
 			e.printStackTrace();
 		}

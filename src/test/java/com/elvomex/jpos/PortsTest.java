@@ -14,6 +14,7 @@ import com.elvomex.jpos.JNativePort.JNativeSharedPortException;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.POSPrinterConst;
+import jpos.services.BaseService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,13 +94,15 @@ public class PortsTest {
 		Process holder = new ProcessBuilder("flock", tty, "sh", "-c", "echo held; sleep 10").start();
 		try {
 			new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine();
-			POSPrinterService service = (POSPrinterService) fixture.createService("POSPrinter", "Thermal", tty, "");
-			service.open("POSPrinter", fixture);
-			try {
-				service.claim(200);
-				fail("claim should fail");
-			} catch (JposException e) {
-				assertEquals(JposConst.JPOS_E_CLAIMED, e.getErrorCode());
+			for (String category : new String[] { "POSPrinter", "CashDrawer" }) {
+				BaseService service = (BaseService) fixture.createService(category, "Thermal", tty, "");
+				service.open(category, fixture);
+				try {
+					service.claim(200);
+					fail(category + " claim should fail");
+				} catch (JposException e) {
+					assertEquals(JposConst.JPOS_E_CLAIMED, e.getErrorCode());
+				}
 			}
 		} finally {
 			holder.destroy();
