@@ -309,7 +309,7 @@ public class HostTest implements StatusUpdateListener, OutputCompleteListener {
 	/** A bitmap file that is missing, or bitmap data that is no image, on each device class. */
 	@Test
 	public void unreadableBitmapsAreRefused() throws Exception {
-		final String missing = new File(image() + ".missing").getPath();
+		final String missing = image() + ".missing";
 		for (String name : new String[] { "POSPrinter", "DotPrinter" }) {
 			ready(name);
 			expectError(JposConst.JPOS_E_ILLEGAL, new Callable<Object>() {
