@@ -334,11 +334,11 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 	}
 
 	/**
-	 * Always reports the fixed value 2, whatever the open, claim or enable flags hold.
+	 * Always reports JPOS_S_IDLE, whatever the open, claim or enable flags hold.
 	 */
 	public synchronized int getState() throws JposException {
 
-		return 2;
+		return JPOS_S_IDLE;
 	}
 
 	public synchronized void checkHealth(int level) throws JposException {

@@ -4,6 +4,7 @@ import com.elvomex.jpos.JNativePort.JNativeCommonPort;
 import com.elvomex.jpos.JNativePort.JNativeCommonPortReferenceCounter;
 import com.elvomex.jpos.JNativePort.JNativeSharedPortException;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /**
@@ -199,11 +200,11 @@ public class CashStatusControl implements Runnable {
 
 		try	{
 			jNativeCommonPort.OpenDrawer( 2L,200L,400L );
-			if( sendlen != 0) throw new JposException( 104, "(0)Cash Drawer Open Fail" );
+			if( sendlen != 0) throw new JposException( JposConst.JPOS_E_NOSERVICE, "(0)Cash Drawer Open Fail" );
 			return;
 		}
 		catch( Exception e ) {
-			throw new JposException( 104, "(1)Cash Drawer Open Fail", e );
+			throw new JposException( JposConst.JPOS_E_NOSERVICE, "(1)Cash Drawer Open Fail", e );
 		}
 	}
 

@@ -131,10 +131,10 @@ public class DeviceClass implements POSPrinterConst,JposConst {
 	protected boolean capConcurrentRecSlp; // Can slip station lift and receipt station print concurrently
 	protected String fontTypefaceList = ""; // Comma-delimited list of valid typeface names
 	/**
-	 * Starts at 1, but resetState sets it to PTR_MM_DOTS.
+	 * Starts at PTR_MM_DOTS, and resetState sets it back to PTR_MM_DOTS.
 	 */
-	protected int mapMode = 1; // Unit of measure to use when receipt/slip are used with special rotation
-	protected int rotateSpecial = 1; // Special rotation setting when receipt/slip paper is used
+	protected int mapMode = PTR_MM_DOTS; // Unit of measure to use when receipt/slip are used with special rotation
+	protected int rotateSpecial = PTR_RP_NORMAL; // Special rotation setting when receipt/slip paper is used
 	protected int slpLinesNearEndToEnd; // Number of feedable lines remaining between paper-low and empty
 	protected boolean drawerOpened;
 

@@ -32,7 +32,7 @@ public class DeviceDot extends DeviceClass {
 		this.hdwrResetDelay = 2000;
 
 		this.capDrawerStatus  = true;
-		this.capCharacterSet  = 998;
+		this.capCharacterSet  = PTR_CCS_ASCII;
 		this.capCoverSensor   = true;
 		this.capRecPresent    = true;
 

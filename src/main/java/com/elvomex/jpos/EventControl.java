@@ -169,7 +169,8 @@ public class EventControl implements JposConst, POSPrinterConst,
 	}
 
 
-	// Cash drawer: only codes 0, 1 and 2001-2004 are queued; otherwise 0 and 1 are dropped.
+	// Cash drawer: only drawer open/closed and the four power codes are queued; otherwise drawer
+	// open/closed are dropped.
 	protected synchronized void dispatchStatusUpdateEvents(
 			int[] statusUpdateEventCodes) {
 
@@ -178,14 +179,14 @@ public class EventControl implements JposConst, POSPrinterConst,
 		for (int i = 0; i < statusUpdateEventCodes.length; i++) {
 
 			if (cashDrawerServiceProvider
-					? (statusUpdateEventCodes[i] == 1
-							|| statusUpdateEventCodes[i] == 0
-							|| statusUpdateEventCodes[i] == 2001
-							|| statusUpdateEventCodes[i] == 2002
-							|| statusUpdateEventCodes[i] == 2003
-							|| statusUpdateEventCodes[i] == 2004)
-					: (statusUpdateEventCodes[i] != 1
-							&& statusUpdateEventCodes[i] != 0)) {
+					? (statusUpdateEventCodes[i] == CASH_SUE_DRAWEROPEN
+							|| statusUpdateEventCodes[i] == CASH_SUE_DRAWERCLOSED
+							|| statusUpdateEventCodes[i] == JPOS_SUE_POWER_ONLINE
+							|| statusUpdateEventCodes[i] == JPOS_SUE_POWER_OFF
+							|| statusUpdateEventCodes[i] == JPOS_SUE_POWER_OFFLINE
+							|| statusUpdateEventCodes[i] == JPOS_SUE_POWER_OFF_OFFLINE)
+					: (statusUpdateEventCodes[i] != CASH_SUE_DRAWEROPEN
+							&& statusUpdateEventCodes[i] != CASH_SUE_DRAWERCLOSED)) {
 
 				statusUpdateEvent = new StatusUpdateEvent(eventSource,
 						statusUpdateEventCodes[i]);

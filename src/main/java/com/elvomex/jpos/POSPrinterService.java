@@ -161,7 +161,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	 * Holds the last accepted transactionPrint control value, either PTR_TP_TRANSACTION or
 	 * PTR_TP_NORMAL.
 	 *
-	 * While this equals 0x000B, printMemoryBitmap queues its output in vTransactionVector instead
+	 * While this equals PTR_TP_TRANSACTION, printMemoryBitmap queues its output in vTransactionVector instead
 	 * of writing it.
 	 */
 	protected int nTransactionStatus;
@@ -670,16 +670,16 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 		switch (command_) {
 		// Case 0 and default share one body. Command 0 writes the payload, and every other command
-		// throws 106 naming the command number.
+		// throws JPOS_E_ILLEGAL naming the command number.
 		case 0:
 		default:
 			if (command_ == 0) {
 				try {
-					// A nonzero low nibble of PrinterStatus rejects the call with 106 before any
+					// A nonzero low nibble of PrinterStatus rejects the call with JPOS_E_ILLEGAL before any
 					// byte is written. Higher bits alone do not block output.
 					if ((jposSettings.PrinterStatus & 0x0f) > 0) {
 						ExitThis = true;
-						throw new JposException(106);
+						throw new JposException(JPOS_E_ILLEGAL);
 					}
 
 					if (ExitThis == true) {
@@ -701,22 +701,22 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 						// Character set 998 is sent as Cp1252, others use the device code page
 						try {
-							if (deviceClass.getCharacterSet() == 998) {
+							if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
 								tmpOutput = outStr.getBytes("Cp1252");
 							} else {
 								tmpOutput = outStr.getBytes(deviceClass.getCP());
 							}
 							jNativeCommonPort.writeData(tmpOutput, tmpOutput.length, 10);
 						} catch (Exception e) {
-							throw new JposException(104, "Can not instantiate device class.", e);
+							throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
 						}
 					}
 				} catch (JNativeSharedPortException je) {
-					throw new JposException(106, "Can not open the communications port.", je);
+					throw new JposException(JPOS_E_ILLEGAL, "Can not open the communications port.", je);
 				}
 				break;
 			} else {
-				throw new JposException(106, "Command(" + command_ + ") is not supported");
+				throw new JposException(JPOS_E_ILLEGAL, "Command(" + command_ + ") is not supported");
 			}
 		}
 
@@ -764,8 +764,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     print_writer.println(toDay + " POSPrinter : Error open()");
                 }
             }
-            // 104 is JposConst.JPOS_E_NOSERVICE.
-            throw new JposException(104, "Can not open the communications port.", jNativeSharedPortException);
+            throw new JposException(JPOS_E_NOSERVICE, "Can not open the communications port.", jNativeSharedPortException);
         }
 
         // The device class name is built from the settings. For example, "Thermal" gives
@@ -797,7 +796,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     print_writer.println(toDay + " POSPrinter : Error open(1)");
                 }
             }
-            throw new JposException(104, "Can not instantiate device class.", ex);
+            throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", ex);
         }
 
         // If this device is POS printer, EventControl class.
@@ -825,7 +824,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             jposSettings.setPRTOpened(true);
             jposSettings.SequenceIndex = 1;
             jposSettings.PortUsageCount++;
-            nTransactionStatus = 12;
+            nTransactionStatus = PTR_TP_NORMAL;
         }
 
         // If this device is cash drawer, EventControl class.
@@ -920,7 +919,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     print_writer.println(toDay + " POSPrinter : Error claim");
                 }
             }
-            throw new JposException(104, "Can not open the communications port(125).",
+            throw new JposException(JPOS_E_NOSERVICE, "Can not open the communications port(125).",
                     jNativeSharedPortException);
         }
 
@@ -1036,7 +1035,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                 jNativeCommonPort.release();
             }
             catch (JNativeSharedPortException jNativeSharedPortException) {
-                throw new JposException(104, "Can not open the communications port.",
+                throw new JposException(JPOS_E_NOSERVICE, "Can not open the communications port.",
                         jNativeSharedPortException);
             }
         }
@@ -1103,7 +1102,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
             }
             catch (JNativeSharedPortException jNativeSharedPortException) {
-                throw new JposException(104, "Can not open the communications port.",
+                throw new JposException(JPOS_E_NOSERVICE, "Can not open the communications port.",
                         jNativeSharedPortException);
             }
         } else if (jposSettings.PortUsageCount > 1) {
@@ -1784,10 +1783,10 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
       throw new JposException(JPOS_E_NOTCLAIMED);
     if (!deviceEnabled)
       throw new JposException(JPOS_E_DISABLED);
-    // The raw code 106 is thrown only when the journal station is absent. It is distinct from the
+    // JPOS_E_ILLEGAL is thrown only when the journal station is absent. It is distinct from the
     // NOTCLAIMED and DISABLED codes used just above.
     if (!deviceClass.capJrnPresent)
-      throw new JposException(106);
+      throw new JposException(JPOS_E_ILLEGAL);
     if(jposSettings.FILE_LOG_SAVE == 1) {
       toDay = new Date();
       if (jposSettings.releaseDevice == 1)
@@ -1824,7 +1823,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
     if (!deviceEnabled)
       throw new JposException(JPOS_E_DISABLED);
     if (!deviceClass.capJrnPresent)
-      throw new JposException(106);
+      throw new JposException(JPOS_E_ILLEGAL);
     if(jposSettings.FILE_LOG_SAVE == 1) {
       toDay = new Date();
       if (jposSettings.releaseDevice == 1)
@@ -1874,7 +1873,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
     if (!deviceEnabled)
       throw new JposException(JPOS_E_DISABLED);
     if (!deviceClass.capJrnPresent)
-      throw new JposException(106);
+      throw new JposException(JPOS_E_ILLEGAL);
     // Nothing after the checks passes jrnLineHeight_ to deviceClass, so getJrnLineHeight keeps
     // returning the device's own value.
     if(jposSettings.FILE_LOG_SAVE == 1) {
@@ -1912,7 +1911,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
     if (!deviceEnabled)
       throw new JposException(JPOS_E_DISABLED);
     if (!deviceClass.capJrnPresent)
-      throw new JposException(106);
+      throw new JposException(JPOS_E_ILLEGAL);
     if(jposSettings.FILE_LOG_SAVE == 1) {
       toDay = new Date();
       if (jposSettings.releaseDevice == 1)
@@ -1990,22 +1989,22 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		// Only modes 1 to 4 are accepted. The check comes before any assignment, so a rejected
 		// value leaves mapMode and the receipt metrics unchanged. The Start line is already
 		// logged, but no End line follows.
-		if (!(mapMode == 1
-				|| mapMode == 2
-				|| mapMode == 3
-				|| mapMode == 4)) {
+		if (!(mapMode == PTR_MM_DOTS
+				|| mapMode == PTR_MM_TWIPS
+				|| mapMode == PTR_MM_ENGLISH
+				|| mapMode == PTR_MM_METRIC)) {
 			throw new JposException(JPOS_E_ILLEGAL);
 		}
 		// Converts the stored spacing to dots at 0.141 mm per dot. In mode 2 (twips, 1/1440 inch)
 		// a spacing of 30 becomes 30 / 1440 * 25.4 / 0.141, about 3.75 dots. Mode 3 works in 0.001
 		// inch and mode 4 in 0.01 mm.
-		if (mapMode == 1) {
+		if (mapMode == PTR_MM_DOTS) {
 			Dot_Spacing = deviceClass.recLineSpacing;
-		} else if (mapMode == 2) {
+		} else if (mapMode == PTR_MM_TWIPS) {
 			Dot_Spacing = deviceClass.recLineSpacing / 1440.0 * 25.4 / 0.141;
-		} else if (mapMode == 3) {
+		} else if (mapMode == PTR_MM_ENGLISH) {
 			Dot_Spacing = deviceClass.recLineSpacing * 0.0254 / 0.141;
-		} else if (mapMode == 4) {
+		} else if (mapMode == PTR_MM_METRIC) {
 			Dot_Spacing = deviceClass.recLineSpacing * 0.01 / 0.141;
 		}
 		deviceClass.mapMode = mapMode;
@@ -2013,22 +2012,22 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		// dot line at 0.141 mm. 512 dots is about 72.2 mm, which gives 4096 twips, 2844
 		// thousandths of an inch and 7224 hundredths of a millimetre. 24 dots is about 3.38 mm,
 		// which gives 192, 133 and 338.
-		if (mapMode == 1) {
+		if (mapMode == PTR_MM_DOTS) {
 			deviceClass.recLineWidth = 512;
 			deviceClass.recLineHeight = 24;
 			// In dot mode the spacing is truncated, not rounded.
 			deviceClass.recLineSpacing = (int) Dot_Spacing;
-		} else if (mapMode == 2) {
+		} else if (mapMode == PTR_MM_TWIPS) {
 			deviceClass.recLineWidth = 4096;
 			deviceClass.recLineHeight = 192;
 			// Adding 0.5 before the int cast rounds to nearest for non-negative values. With 3.75
 			// dots the sum is about 29.98 + 0.5, which gives 30.
 			deviceClass.recLineSpacing = (int) (Dot_Spacing * 1440.0 / 25.4 * 0.141 + 0.5);
-		} else if (mapMode == 3) {
+		} else if (mapMode == PTR_MM_ENGLISH) {
 			deviceClass.recLineWidth = 2844;
 			deviceClass.recLineHeight = 133;
 			deviceClass.recLineSpacing = (int) (Dot_Spacing / 0.0254 * 0.141 + 0.5);
-		} else if (mapMode == 4) {
+		} else if (mapMode == PTR_MM_METRIC) {
 			deviceClass.recLineWidth = 7224;
 			deviceClass.recLineHeight = 338;
 			deviceClass.recLineSpacing = (int) (Dot_Spacing / 0.01 * 0.141 + 0.5);
@@ -2567,7 +2566,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		byte[] cutCommand = new byte[2];
 		// Exactly 100 selects the full-cut command. Every other value, including 0, negatives and
 		// values above 100, selects the partial-cut command without validation.
-		if (percentage_ == 100) {
+		if (percentage_ == PTR_CP_FULLCUT) {
 			cutCommand[0] = (byte) 0x1b;
 			cutCommand[1] = (byte) 0x69;
 		} else {
@@ -2586,9 +2585,9 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				print_writer.println(toDay + " POSPrinter : Called cutPaper()");
 			}
 		}
-		// At status 11 the command is only queued in vTransactionVector. Any other value writes it
+		// At PTR_TP_TRANSACTION the command is only queued in vTransactionVector. Any other value writes it
 		// to the port immediately.
-		if (nTransactionStatus != 11) {
+		if (nTransactionStatus != PTR_TP_TRANSACTION) {
 			if (asyncMode) {
 				try {
 					// If any of the low four status bits is set, the write is blocked.
@@ -2823,18 +2822,18 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             symbol = 67;
             break;
         case PTR_BCS_TF:
-        case 111:
-        case 112:
-        case 113:
-        case 114:
-        case 115:
-        case 116:
-        case 117:
-        case 118:
-        case 119:
-        case 120:
-        case 121:
-        case 122:
+        case PTR_BCS_UPCA_S:
+        case PTR_BCS_UPCE_S:
+        case PTR_BCS_UPCD1:
+        case PTR_BCS_UPCD2:
+        case PTR_BCS_UPCD3:
+        case PTR_BCS_UPCD4:
+        case PTR_BCS_UPCD5:
+        case PTR_BCS_EAN8_S:
+        case PTR_BCS_EAN13_S:
+        case PTR_BCS_EAN128:
+        case PTR_BCS_OCRA:
+        case PTR_BCS_OCRB:
         case PTR_BCS_OTHER:
             throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported"));
         case PTR_BCS_ITF:
@@ -2853,13 +2852,13 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             symbol = 73;
             Code128Parsed = 0;
             break;
-        case 123:
+        case PTR_BCS_Code128_Parsed:
             symbol = 74;
             Code128Parsed = 1;
             break;
-        case 131:
+        case PTR_BCS_RSS14:
             throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported"));
-        case 132:
+        case PTR_BCS_RSS_EXPANDED:
             throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported"));
         case PTR_BCS_PDF417:
             symbol = 80;
@@ -2867,7 +2866,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         case PTR_BCS_MAXICODE:
             symbol = 81;
             break;
-        case 203:
+        case PTR_BCS_DATAMATRIX:
             symbol = 82;
             break;
         default:
@@ -3507,7 +3506,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                 try {
                     // Character set 998 selects Cp1252; any other value uses deviceClass.getCP().
                     // An encoding name the JVM does not know surfaces as JPOS_E_NOSERVICE.
-                    if (deviceClass.getCharacterSet() == 998) {
+                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                         DataHex = data.getBytes("Cp1252");
                     } else {
                         DataHex = data.getBytes(deviceClass.getCP());
@@ -3788,7 +3787,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                         InString = realOut;
 
-                        if (deviceClass.getCharacterSet() == 998) {
+                        if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                             barCodeData = InString.getBytes("Cp1252");
                         } else {
                             barCodeData = InString.getBytes(deviceClass.getCP());
@@ -3820,7 +3819,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             if (ExitThis == false) {
 
                                 // write data to device
-                                if (deviceClass.getCharacterSet() == 998) {
+                                if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                     barCodeData = realOut.getBytes("Cp1252");
                                 } else {
                                     barCodeData = realOut.getBytes(deviceClass.getCP());
@@ -3852,7 +3851,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                             if (ExitThis == false) {
                                 // write data to device
-                                if (deviceClass.getCharacterSet() == 998) {
+                                if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                     barCodeData = realOut.getBytes("Cp1252");
                                 } else {
                                     barCodeData = realOut.getBytes(deviceClass.getCP());
@@ -3996,7 +3995,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                         InString = realOut;
 
-                        if (deviceClass.getCharacterSet() == 998) {
+                        if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                             barCodeData = InString.getBytes("Cp1252");
                         } else {
                             barCodeData = InString.getBytes(deviceClass.getCP());
@@ -4026,7 +4025,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             if (ExitThis == false) {
 
                                 // write data to device
-                                if (deviceClass.getCharacterSet() == 998) {
+                                if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                     barCodeData = realOut.getBytes("Cp1252");
                                 } else {
                                     barCodeData = realOut.getBytes(deviceClass.getCP());
@@ -4056,7 +4055,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                             if (ExitThis == false) {
                                 // write data to device
-                                if (deviceClass.getCharacterSet() == 998) {
+                                if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                     barCodeData = realOut.getBytes("Cp1252");
                                 } else {
                                     barCodeData = realOut.getBytes(deviceClass.getCP());
@@ -4106,7 +4105,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
      **/
     private int convertByMapMode(int newValue, double dotheightwidth) throws POSPrinterException {
         // If getMapMode fails, the value is treated as already being in dots.
-        int newMapMode = 1;
+        int newMapMode = PTR_MM_DOTS;
 
         try {
             newMapMode = getMapMode();
@@ -4115,18 +4114,18 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         int newConvertedValue;
 
         switch (newMapMode) {
-            case 1:
+            case PTR_MM_DOTS:
                 return newValue;
-            case 2:
+            case PTR_MM_TWIPS:
                 // Twips to millimetres is 25.4/1440 per twip; the result is truncated toward zero.
                 newConvertedValue = (int) (0.017638888888888888 * newValue / dotheightwidth);
                 break;
-            case 3:
+            case PTR_MM_ENGLISH:
                 // Thousandths of an inch become millimetres; with 0.125 mm dots, 1000 gives 203
                 // dots.
                 newConvertedValue = (int) (((newValue * 0.0254) / dotheightwidth));
                 break;
-            case 4:
+            case PTR_MM_METRIC:
                 // Hundredths of a millimetre; with 0.125 mm dots, 1000 (10 mm) gives 80 dots.
                 newConvertedValue = (int) (((newValue * 0.01) / dotheightwidth));
                 break;
@@ -4154,23 +4153,23 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         int dataLen = sData.length();
 
         switch (nSymbology) {
-            case 101: // UPC-A
-            case 102: // UPC-E
+            case PTR_BCS_UPCA: // UPC-A
+            case PTR_BCS_UPCE: // UPC-E
                 if ((dataLen < 11) || (dataLen > 12)) {
                     return false;
                 }
                 return isNumeric(sData);
-            case 103: // JAN8 (EAN 8)
+            case PTR_BCS_JAN8: // JAN8 (EAN 8)
                 if ((dataLen < 7) || (dataLen > 8)) {
                     return false;
                 }
                 return isNumeric(sData);
-            case 104: // JAN13 (EAN 13)
+            case PTR_BCS_JAN13: // JAN13 (EAN 13)
                 if ((dataLen < 12) || (dataLen > 13)) {
                     return false;
                 }
                 return isNumeric(sData);
-            case 106: // ITF
+            case PTR_BCS_ITF:
                 if ((dataLen < 1) || (dataLen > 255)) {
                     return false;
                 }
@@ -4179,7 +4178,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     return false;
                 }
                 return isNumeric(sData);
-            case 107: // Codabar (NW-7)
+            case PTR_BCS_Codabar: // Codabar (NW-7)
                 if ((dataLen < 1) || (dataLen > 255)) {
                     return false;
                 }
@@ -4194,7 +4193,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     }
                 }
                 return true;
-            case 108: // Code39
+            case PTR_BCS_Code39:
                 if ((dataLen < 1) || (dataLen > 255)) {
                     return false;
                 }
@@ -4216,7 +4215,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     }
                 }
                 return true;
-            case 109: // Code93
+            case PTR_BCS_Code93:
                 if ((dataLen < 1) || (dataLen > 255)) {
                     return false;
                 }
@@ -4230,7 +4229,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     }
                 }
                 return true;
-            case 110: // Code128
+            case PTR_BCS_Code128:
                 // Code128 needs at least two characters.
                 if ((dataLen < 2) || (dataLen > 255)) {
                     return false;
@@ -4244,7 +4243,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     }
                 }
                 return true;
-            case 201: // PDF417
+            case PTR_BCS_PDF417:
                 // PDF417 has no length limit here and accepts characters up to 255.
                 for (i = 0; i < dataLen; i++) {
                     char c = sData.charAt(i);
@@ -4572,70 +4571,70 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		}
 
 		switch (symbology_) {
-		case 101: // PTR_BCS_UPCA
+		case PTR_BCS_UPCA:
 			symbol = 'A';
 			break;
-		case 102: // PTR_BCS_UPCE
+		case PTR_BCS_UPCE:
 			symbol = 'B';
 			break;
-		case 103: // PTR_BCS_EAN8
+		case PTR_BCS_EAN8:
 			symbol = 'D';
 			break;
-		case 104: // PTR_BCS_EAN13
+		case PTR_BCS_EAN13:
 			symbol = 'C';
 			break;
-		case 105:
-		case 111:
-		case 112:
-		case 113:
-		case 114:
-		case 115:
-		case 116:
-		case 117:
-		case 118:
-		case 119:
-		case 120:
-		case 121:
-		case 122:
-		case 501:
+		case PTR_BCS_TF:
+		case PTR_BCS_UPCA_S:
+		case PTR_BCS_UPCE_S:
+		case PTR_BCS_UPCD1:
+		case PTR_BCS_UPCD2:
+		case PTR_BCS_UPCD3:
+		case PTR_BCS_UPCD4:
+		case PTR_BCS_UPCD5:
+		case PTR_BCS_EAN8_S:
+		case PTR_BCS_EAN13_S:
+		case PTR_BCS_EAN128:
+		case PTR_BCS_OCRA:
+		case PTR_BCS_OCRB:
+		case PTR_BCS_OTHER:
 			throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL,
 					ptrResources.getString("NotSupported"));
-		case 106: // PTR_BCS_ITF
+		case PTR_BCS_ITF:
 			symbol = 'F';
 			break;
-		case 107: // PTR_BCS_Codabar
+		case PTR_BCS_Codabar:
 			symbol = 'G';
 			break;
-		case 108: // PTR_BCS_Code39
+		case PTR_BCS_Code39:
 			symbol = 'E';
 			break;
-		case 109: // PTR_BCS_Code93
+		case PTR_BCS_Code93:
 			symbol = 'H';
 			break;
-		case 110: // PTR_BCS_Code128
+		case PTR_BCS_Code128:
 			symbol = 'I'; // 0x49
 			Code128Parsed = 0;
 			break;
-		case 131:
+		case PTR_BCS_RSS14:
 			throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL,
 					ptrResources.getString("NotSupported"));
-		case 132:
+		case PTR_BCS_RSS_EXPANDED:
 			throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL,
 					ptrResources.getString("NotSupported"));
-		case 201:
+		case PTR_BCS_PDF417:
 			symbol = 'P';
 			break;
-		case 202:
+		case PTR_BCS_MAXICODE:
 			symbol = 'Q';
 			break;
-		case 203:
+		case PTR_BCS_DATAMATRIX:
 			symbol = 'R';
 			break;
-		// The condition is constant, so 123 always takes the parsed Code128 path: symbol 'J' with
-		// Code128Parsed set to 1.
-		case 123:
-			symbol = (0 == 1 ? (byte) 'I' : (byte) 'J');
-			Code128Parsed = (0 == 1 ? 0 : 1);
+		// BARCODE_PARSERED_DISABLE is 0, so this always takes the parsed Code128 path: symbol 'J'
+		// with Code128Parsed set to 1.
+		case PTR_BCS_Code128_Parsed:
+			symbol = (JposSettings.BARCODE_PARSERED_DISABLE == 1 ? (byte) 'I' : (byte) 'J');
+			Code128Parsed = (JposSettings.BARCODE_PARSERED_DISABLE == 1 ? 0 : 1);
 			break;
 		default:
 			throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL,
@@ -5199,7 +5198,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				try {
 					// Character set 998 encodes with Cp1252. Every other set uses the device code
 					// page.
-					if (deviceClass.getCharacterSet() == 998) {
+					if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
 						DataHex = data_.getBytes("Cp1252");
 					} else {
 						DataHex = data_.getBytes(deviceClass.getCP());
@@ -5350,7 +5349,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				try {
 					InitStr = str;
 					byte[] MidByteArray = new byte[InitStr.length()]; // Temporary
-					if (deviceClass.getCharacterSet() == 998) {
+					if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
 						MidByteArray = InitStr.getBytes("Cp1252");
 					} else {
 						MidByteArray = InitStr.getBytes(deviceClass.getCP());
@@ -5424,7 +5423,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				try {
 					InitStr = str;
 					byte[] MidByteArray = new byte[InitStr.length()]; // Temporary
-					if (deviceClass.getCharacterSet() == 998) {
+					if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
 						MidByteArray = InitStr.getBytes("Cp1252");
 					} else {
 						MidByteArray = InitStr.getBytes(deviceClass.getCP());
@@ -5617,7 +5616,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             // deviceClass.getCP(). An unknown code page name makes getBytes throw, which surfaces
             // as JPOS_E_NOSERVICE before anything is sent. The same rule applies to every later
             // encoding in this method.
-            if (deviceClass.getCharacterSet() == 998) {
+            if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                 tmpOutput = data_.getBytes("Cp1252");
             } else {
                 tmpOutput = data_.getBytes(deviceClass.getCP());
@@ -5899,7 +5898,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     InitialStr = new String(startData);
 
                     byte[] MidByteArray = new byte[InitialStr.length()];
-                    if (deviceClass.getCharacterSet() == 998) {
+                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                         MidByteArray = InitialStr.getBytes("Cp1252");
                     } else {
                         MidByteArray = InitialStr.getBytes(deviceClass.getCP());
@@ -5920,7 +5919,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     InitialStr = new String(startData);
 
                     byte[] MidByteArray = new byte[InitialStr.length()];
-                    if (deviceClass.getCharacterSet() == 998) {
+                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                         MidByteArray = InitialStr.getBytes("Cp1252");
                     } else {
                         MidByteArray = InitialStr.getBytes(deviceClass.getCP());
@@ -6005,7 +6004,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                 try {
                     InitialStr = new String(startData);
                     MidByteArray = new byte[InitialStr.length()];
-                    if (deviceClass.getCharacterSet() == 998) {
+                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                         MidByteArray = InitialStr.getBytes("Cp1252");
                     } else {
                         MidByteArray = InitialStr.getBytes(deviceClass.getCP());
@@ -6044,7 +6043,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 
                                     MidByteArray2 = new byte[PartStr.length()];
-                                    if (deviceClass.getCharacterSet() == 998) {
+                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                         MidByteArray2 = PartStr.getBytes("Cp1252");
                                     } else {
                                         MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6062,7 +6061,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             PartStr = MidStr.substring(startx, iiData);
 
                             MidByteArray2 = new byte[PartStr.length()];
-                            if (deviceClass.getCharacterSet() == 998) {
+                            if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                 MidByteArray2 = PartStr.getBytes("Cp1252");
                             } else {
                                 MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6124,7 +6123,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                         PartStr = MidStr.substring(startx, iiData + 1);
 
                                         MidByteArray2 = new byte[PartStr.length()];
-                                        if (deviceClass.getCharacterSet() == 998) {
+                                        if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                             MidByteArray2 = PartStr.getBytes("Cp1252");
                                         } else {
                                             MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6141,7 +6140,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 
                                 MidByteArray2 = new byte[PartStr.length()];
-                                if (deviceClass.getCharacterSet() == 998) {
+                                if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                     MidByteArray2 = PartStr.getBytes("Cp1252");
                                 } else {
                                     MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6193,7 +6192,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                     FontBStr = new String(DoubleWidthData);
 
                                                     byte[] FontBByteArray = new byte[FontBStr.length()];
-                                                    if (deviceClass.getCharacterSet() == 998) {
+                                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                         FontBByteArray = FontBStr.getBytes("Cp1252");
                                                     } else {
                                                         FontBByteArray = FontBStr.getBytes(deviceClass.getCP());
@@ -6211,7 +6210,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                     FontBStr = new String(DoubleHeightData);
 
                                                     byte[] FontBByteArray = new byte[FontBStr.length()];
-                                                    if (deviceClass.getCharacterSet() == 998) {
+                                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                         FontBByteArray = FontBStr.getBytes("Cp1252");
                                                     } else {
                                                         FontBByteArray = FontBStr.getBytes(deviceClass.getCP());
@@ -6229,7 +6228,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                     FontBStr = new String(QuadData);
 
                                                     byte[] FontBByteArray = new byte[FontBStr.length()];
-                                                    if (deviceClass.getCharacterSet() == 998) {
+                                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                         FontBByteArray = FontBStr.getBytes("Cp1252");
                                                     } else {
                                                         FontBByteArray = FontBStr.getBytes(deviceClass.getCP());
@@ -6307,7 +6306,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                         InitialStr = new String(PrinterCommand);
                                         byte[] MidByteArray2;
                                         MidByteArray2 = new byte[InitialStr.length()];
-                                        if (deviceClass.getCharacterSet() == 998) {
+                                        if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                             MidByteArray2 = InitialStr.getBytes("Cp1252");
                                         } else {
                                             MidByteArray2 = InitialStr.getBytes(deviceClass.getCP());
@@ -6384,7 +6383,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     InitialStr = new String(PrinterCommand);
                                     byte[] MidByteArray2;
                                     MidByteArray2 = new byte[InitialStr.length()];
-                                    if (deviceClass.getCharacterSet() == 998) {
+                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                         MidByteArray2 = InitialStr.getBytes("Cp1252");
                                     } else {
                                         MidByteArray2 = InitialStr.getBytes(deviceClass.getCP());
@@ -6413,7 +6412,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                         case 0x0A:
                                             PartStr = MidStr.substring(startx, iiData + 1);
                                             MidByteArray2 = new byte[PartStr.length()];
-                                            if (deviceClass.getCharacterSet() == 998) {
+                                            if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                 MidByteArray2 = PartStr.getBytes("Cp1252");
                                             } else {
                                                 MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6429,7 +6428,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     PartStr = MidStr.substring(startx, iiData);
 
                                     MidByteArray2 = new byte[PartStr.length()];
-                                    if (deviceClass.getCharacterSet() == 998) {
+                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                         MidByteArray2 = PartStr.getBytes("Cp1252");
                                     } else {
                                         MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6455,7 +6454,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     InitialStr = new String(startData);
 
                     MidByteArray = new byte[InitialStr.length()];
-                    if (deviceClass.getCharacterSet() == 998) {
+                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                         MidByteArray = InitialStr.getBytes("Cp1252");
                     } else {
                         MidByteArray = InitialStr.getBytes(deviceClass.getCP());
@@ -6504,7 +6503,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     PartStr = MidStr.substring(startx, iiData + 1);
 
                                     MidByteArray2 = new byte[PartStr.length()];
-                                    if (deviceClass.getCharacterSet() == 998) {
+                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                         MidByteArray2 = PartStr.getBytes("Cp1252");
                                     } else {
                                         MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6521,7 +6520,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             PartStr = MidStr.substring(startx, iiData);
 
                             MidByteArray2 = new byte[PartStr.length()];
-                            if (deviceClass.getCharacterSet() == 998) {
+                            if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                 MidByteArray2 = PartStr.getBytes("Cp1252");
                             } else {
                                 MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6578,7 +6577,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                         PartStr = MidStr.substring(startx, iiData + 1);
 
                                         MidByteArray2 = new byte[PartStr.length()];
-                                        if (deviceClass.getCharacterSet() == 998) {
+                                        if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                             MidByteArray2 = PartStr.getBytes("Cp1252");
                                         } else {
                                             MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6595,7 +6594,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                 PartStr = MidStr.substring(startx, iiData);
 
                                 MidByteArray2 = new byte[PartStr.length()];
-                                if (deviceClass.getCharacterSet() == 998) {
+                                if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                     MidByteArray2 = PartStr.getBytes("Cp1252");
                                 } else {
                                     MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6636,7 +6635,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                     FontBStr = new String(DoubleWidthData);
 
                                                     byte[] FontBByteArray = new byte[FontBStr.length()];
-                                                    if (deviceClass.getCharacterSet() == 998) {
+                                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                         FontBByteArray = FontBStr.getBytes("Cp1252");
                                                     } else {
                                                         FontBByteArray = FontBStr.getBytes(deviceClass.getCP());
@@ -6654,7 +6653,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                     FontBStr = new String(DoubleHeightData);
 
                                                     byte[] FontBByteArray = new byte[FontBStr.length()];
-                                                    if (deviceClass.getCharacterSet() == 998) {
+                                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                         FontBByteArray = FontBStr.getBytes("Cp1252");
                                                     } else {
                                                         FontBByteArray = FontBStr.getBytes(deviceClass.getCP());
@@ -6672,7 +6671,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                     FontBStr = new String(QuadData);
 
                                                     byte[] FontBByteArray = new byte[FontBStr.length()];
-                                                    if (deviceClass.getCharacterSet() == 998) {
+                                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                         FontBByteArray = FontBStr.getBytes("Cp1252");
                                                     } else {
                                                         FontBByteArray = FontBStr.getBytes(deviceClass.getCP());
@@ -6741,7 +6740,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                                         byte[] MidByteArray2;
                                         MidByteArray2 = new byte[InitialStr.length()];
-                                        if (deviceClass.getCharacterSet() == 998) {
+                                        if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                             MidByteArray2 = InitialStr.getBytes("Cp1252");
                                         } else {
                                             MidByteArray2 = InitialStr.getBytes(deviceClass.getCP());
@@ -6825,7 +6824,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                                     byte[] MidByteArray2;
                                     MidByteArray2 = new byte[InitialStr.length()];
-                                    if (deviceClass.getCharacterSet() == 998) {
+                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                         MidByteArray2 = InitialStr.getBytes("Cp1252");
                                     } else {
                                         MidByteArray2 = InitialStr.getBytes(deviceClass.getCP());
@@ -6854,7 +6853,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                             PartStr = MidStr.substring(startx, iiData + 1);
 
                                             MidByteArray2 = new byte[PartStr.length()];
-                                            if (deviceClass.getCharacterSet() == 998) {
+                                            if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                 MidByteArray2 = PartStr.getBytes("Cp1252");
                                             } else {
                                                 MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6871,7 +6870,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     PartStr = MidStr.substring(startx, iiData);
 
                                     MidByteArray2 = new byte[PartStr.length()];
-                                    if (deviceClass.getCharacterSet() == 998) {
+                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                         MidByteArray2 = PartStr.getBytes("Cp1252");
                                     } else {
                                         MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6906,7 +6905,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     InitialStr = new String(startData);
 
                     MidByteArray = new byte[InitialStr.length()];
-                    if (deviceClass.getCharacterSet() == 998) {
+                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                         MidByteArray = InitialStr.getBytes("Cp1252");
                     } else {
                         MidByteArray = InitialStr.getBytes(deviceClass.getCP());
@@ -6953,7 +6952,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     PartStr = MidStr.substring(startx, iiData + 1);
 
                                     MidByteArray2 = new byte[PartStr.length()];
-                                    if (deviceClass.getCharacterSet() == 998) {
+                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                         MidByteArray2 = PartStr.getBytes("Cp1252");
                                     } else {
                                         MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -6970,7 +6969,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             PartStr = MidStr.substring(startx, iiData);
 
                             MidByteArray2 = new byte[PartStr.length()];
-                            if (deviceClass.getCharacterSet() == 998) {
+                            if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                 MidByteArray2 = PartStr.getBytes("Cp1252");
                             } else {
                                 MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -7027,7 +7026,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                         PartStr = MidStr.substring(startx2, iiData + 1);
 
                                         MidByteArray2 = new byte[PartStr.length()];
-                                        if (deviceClass.getCharacterSet() == 998) {
+                                        if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                             MidByteArray2 = PartStr.getBytes("Cp1252");
                                         } else {
                                             MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -7044,7 +7043,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                 PartStr = MidStr.substring(startx2, iiData);
 
                                 MidByteArray2 = new byte[PartStr.length()];
-                                if (deviceClass.getCharacterSet() == 998) {
+                                if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                     MidByteArray2 = PartStr.getBytes("Cp1252");
                                 } else {
                                     MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -7085,7 +7084,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                     FontBStr = new String(DoubleWidthData);
 
                                                     byte[] FontBByteArray = new byte[FontBStr.length()];
-                                                    if (deviceClass.getCharacterSet() == 998) {
+                                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                         FontBByteArray = FontBStr.getBytes("Cp1252");
                                                     } else {
                                                         FontBByteArray = FontBStr.getBytes(deviceClass.getCP());
@@ -7103,7 +7102,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                     FontBStr = new String(DoubleHeightData);
 
                                                     byte[] FontBByteArray2 = new byte[FontBStr.length()];
-                                                    if (deviceClass.getCharacterSet() == 998) {
+                                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                         FontBByteArray2 = FontBStr.getBytes("Cp1252");
                                                     } else {
                                                         FontBByteArray2 = FontBStr.getBytes(deviceClass.getCP());
@@ -7121,7 +7120,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                                     FontBStr = new String(QuadData);
 
                                                     byte[] FontBByteArray3 = new byte[FontBStr.length()];
-                                                    if (deviceClass.getCharacterSet() == 998) {
+                                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                         FontBByteArray3 = FontBStr.getBytes("Cp1252");
                                                     } else {
                                                         FontBByteArray3 = FontBStr.getBytes(deviceClass.getCP());
@@ -7190,7 +7189,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                                         byte[] MidByteArray2;
                                         MidByteArray2 = new byte[InitialStr.length()];
-                                        if (deviceClass.getCharacterSet() == 998) {
+                                        if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                             MidByteArray2 = InitialStr.getBytes("Cp1252");
                                         } else {
                                             MidByteArray2 = InitialStr.getBytes(deviceClass.getCP());
@@ -7272,7 +7271,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                                     byte[] MidByteArray2;
                                     MidByteArray2 = new byte[InitialStr.length()];
-                                    if (deviceClass.getCharacterSet() == 998) {
+                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                         MidByteArray2 = InitialStr.getBytes("Cp1252");
                                     } else {
                                         MidByteArray2 = InitialStr.getBytes(deviceClass.getCP());
@@ -7301,7 +7300,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                             PartStr = MidStr.substring(startx, iiData + 1);
 
                                             MidByteArray2 = new byte[PartStr.length()];
-                                            if (deviceClass.getCharacterSet() == 998) {
+                                            if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                                 MidByteArray2 = PartStr.getBytes("Cp1252");
                                             } else {
                                                 MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -7318,7 +7317,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                     PartStr = MidStr.substring(startx, iiData);
 
                                     MidByteArray2 = new byte[PartStr.length()];
-                                    if (deviceClass.getCharacterSet() == 998) {
+                                    if (deviceClass.getCharacterSet() == PTR_CS_ASCII) {
                                         MidByteArray2 = PartStr.getBytes("Cp1252");
                                     } else {
                                         MidByteArray2 = PartStr.getBytes(deviceClass.getCP());
@@ -7449,11 +7448,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             jposSettings.scaleFlag = true;
         }
 
-        // A width of -11 passes through as is. Only positive widths go through convertByMapMode,
-        // and its exceptions are dropped.
-        if (nWidth_ == -11) {
+        // A width of PTR_BM_ASIS passes through as is. Only positive widths go through
+        // convertByMapMode, and its exceptions are dropped.
+        if (nWidth_ == PTR_BM_ASIS) {
             nWidth_ = nWidth_;
-        } else if (nWidth_ > 0 && nWidth_ != -11) {
+        } else if (nWidth_ > 0 && nWidth_ != PTR_BM_ASIS) {
             try {
                 this.convertByMapMode(nWidth_, 0.125);
             } catch (POSPrinterException pe) {
@@ -7709,15 +7708,15 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                 // The alignment holds the PTR_BM_* value that setBitmap accepted.
                                 // Any other value leaves these 3 bytes as zero.
                                 switch (jposSettings.m_BitmapAlignment[Slot]) {
-                                    case -3:
+                                    case PTR_BM_RIGHT:
                                         System.arraycopy(jposSettings.RightAlign, 0, TheImageByteArray, Index, 3);
                                         break;
 
-                                    case -2:
+                                    case PTR_BM_CENTER:
                                         System.arraycopy(jposSettings.CenterAlign, 0, TheImageByteArray, Index, 3);
                                         break;
 
-                                    case -1:
+                                    case PTR_BM_LEFT:
                                         System.arraycopy(jposSettings.LeftAlign, 0, TheImageByteArray, Index, 3);
                                         break;
                                 }
@@ -7895,15 +7894,15 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             System.arraycopy(theByteArray, 0, TheImageByteArray, 0, Index);
 
                             switch (jposSettings.m_BitmapAlignment[Slot]) {
-                                case -3:
+                                case PTR_BM_RIGHT:
                                     System.arraycopy(jposSettings.RightAlign, 0, TheImageByteArray, Index, 3);
                                     break;
 
-                                case -2:
+                                case PTR_BM_CENTER:
                                     System.arraycopy(jposSettings.CenterAlign, 0, TheImageByteArray, Index, 3);
                                     break;
 
-                                case -1:
+                                case PTR_BM_LEFT:
                                     System.arraycopy(jposSettings.LeftAlign, 0, TheImageByteArray, Index, 3);
                                     break;
                             }
@@ -8399,13 +8398,13 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
     int rtn = 0;
     switch(deviceClass.mapMode)
     {
-      case 2: // twips
+      case PTR_MM_TWIPS: // twips
         rtn = (int) (map_ * 0.017638888888888888 / dotDimension_);
         break;
-      case 3: // thousandths of an inch
+      case PTR_MM_ENGLISH: // thousandths of an inch
         rtn = (int) (map_ * 0.0254 / dotDimension_);
         break;
-      case 4: // hundredths of a millimetre
+      case PTR_MM_METRIC: // hundredths of a millimetre
         rtn = (int) ((map_ / 100.0)  / dotDimension_);
         break;
       default:
@@ -8421,7 +8420,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
   private int encodedLength(String data_) throws JposException
   {
     try {
-      return data_.getBytes(deviceClass.getCharacterSet() == 998 ? "Cp1252" : deviceClass.getCP()).length;
+      return data_.getBytes(deviceClass.getCharacterSet() == PTR_CS_ASCII ? "Cp1252" : deviceClass.getCP()).length;
     } catch (java.io.UnsupportedEncodingException e) {
       throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
     }
@@ -8435,7 +8434,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
   {
     ByteBuffer bytes = new ByteBuffer(text_.length());
     bytes.addData(text_.substring(0, commandLength_).getBytes("ISO-8859-1"));
-    bytes.addData(text_.substring(commandLength_).getBytes(deviceClass.getCharacterSet() == 998 ? "Cp1252" : deviceClass.getCP()));
+    bytes.addData(text_.substring(commandLength_).getBytes(deviceClass.getCharacterSet() == PTR_CS_ASCII ? "Cp1252" : deviceClass.getCP()));
     return bytes.getData();
   }
 
@@ -8449,13 +8448,13 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
     int rtn = 0;
     switch(deviceClass.mapMode)
     {
-      case 2: // twips
+      case PTR_MM_TWIPS: // twips
         rtn = (int) (dots_ * dotDimension_ * 56.69291338582678);
         break;
-      case 3: // thousandths of an inch
+      case PTR_MM_ENGLISH: // thousandths of an inch
         rtn = (int) (dots_ * dotDimension_ * 39.37007874015748);
         break;
-      case 4: // hundredths of a millimetre
+      case PTR_MM_METRIC: // hundredths of a millimetre
         rtn = (int) (dots_ * dotDimension_ * 100.0);
         break;
       default:
@@ -8910,9 +8909,9 @@ public synchronized void updateFirmware(String firmwareFileName) throws JposExce
 
        if ( ExitThis ) return ;
 
-            // When nTransactionStatus is 0x000B, the commands are appended to vTransactionVector
+            // When nTransactionStatus is PTR_TP_TRANSACTION, the commands are appended to vTransactionVector
             // in print order instead of going to the port.
-            if ( nTransactionStatus == 0x000B )           {
+            if ( nTransactionStatus == PTR_TP_TRANSACTION )           {
         vTransactionVector.add( ThermalAlignESC);
         vTransactionVector.add( ThermalBitmapFirst);
         vTransactionVector.add( bytearray);
@@ -8999,7 +8998,7 @@ public synchronized void updateFirmware(String firmwareFileName) throws JposExce
        if ( ExitThis ) return ;
 
             TotalCount = 0 ;
-            if ( nTransactionStatus == 0x000B )           {
+            if ( nTransactionStatus == PTR_TP_TRANSACTION )           {
         vTransactionVector.add( DotAlignESC);
         vTransactionVector.add( DotLineSpacingESC);
         for ( int k = 0 ; k < numV ; k++) {

@@ -100,8 +100,8 @@ public class SEWOOImage {
 		cvtWidth=(int)(scale*image.getWidth(null));
 		cvtHeight=(int)(scale*image.getHeight(null));
 		
-		// Type 1 is TYPE_INT_RGB, so getPixel yields {R, G, B}.
-		thumb = new BufferedImage(cvtWidth,cvtHeight,1);
+		// TYPE_INT_RGB, so getPixel yields {R, G, B}.
+		thumb = new BufferedImage(cvtWidth,cvtHeight,BufferedImage.TYPE_INT_RGB);
 	 
 		Graphics2D g2=thumb.createGraphics();
 		g2.drawImage(image,0,0,cvtWidth,cvtHeight,null);
@@ -302,7 +302,7 @@ public class SEWOOImage {
 		cvtWidth=(int)(scale*image.getWidth(null));
 		cvtHeight=(int)(scale*image.getHeight(null));
 		
-		thumb = new BufferedImage(cvtWidth,cvtHeight,1);
+		thumb = new BufferedImage(cvtWidth,cvtHeight,BufferedImage.TYPE_INT_RGB);
 	 
 		Graphics2D g2=thumb.createGraphics();
 		g2.drawImage(image,0,0,cvtWidth,cvtHeight,null);
@@ -392,7 +392,7 @@ public class SEWOOImage {
 		cvtWidth=(int)(scale*image.getWidth(null));
 		cvtHeight=(int)(scale*image.getHeight(null));
 		
-		thumb = new BufferedImage(cvtWidth,cvtHeight,1);
+		thumb = new BufferedImage(cvtWidth,cvtHeight,BufferedImage.TYPE_INT_RGB);
 	 
 		Graphics2D g2=thumb.createGraphics();
 		g2.drawImage(image,0,0,cvtWidth,cvtHeight,null);

@@ -2,6 +2,7 @@ package com.elvomex.jpos;
 
 import java.util.Hashtable;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -25,7 +26,7 @@ public final class ServiceInstanceFactory implements JposServiceInstanceFactory
         
        
         if(!entry.hasPropertyWithName("serviceClass")) {
-            throw new JposException(104, "The JposEntry does not contain the 'serviceClass' property");
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "The JposEntry does not contain the 'serviceClass' property");
         }
         try {
             JposServiceInstance obj = null;
@@ -62,12 +63,12 @@ public final class ServiceInstanceFactory implements JposServiceInstanceFactory
                     obj = (JposServiceInstance)new CashDrawerService(jposSettings);
             } else {
                 // Any other category is refused.
-                throw new JposException(104, "The deviceCategory " + jposSettings.getDeviceCatagory() + " is not supported");
+                throw new JposException(JposConst.JPOS_E_NOSERVICE, "The deviceCategory " + jposSettings.getDeviceCatagory() + " is not supported");
             }
             jposserviceinstance = (JposServiceInstance)obj;
             
         } catch(Exception exception) {
-            throw new JposException(104, "Could not create the service instance!", exception);
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "Could not create the service instance!", exception);
         }
         // A later call replaces the entry for the same logicalName.
         existingInstances.put(logicalName, jposserviceinstance);

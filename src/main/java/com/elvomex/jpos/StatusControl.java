@@ -4,7 +4,9 @@ import com.elvomex.jpos.JNativePort.JNativeCommonPort;
 import com.elvomex.jpos.JNativePort.JNativeCommonPortReferenceCounter;
 import com.elvomex.jpos.JNativePort.JNativeSharedPortException;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 
 /******************************************************************************
  * Provides status monitoring of the printer
@@ -193,7 +195,7 @@ public class StatusControl implements Runnable
 		}
 		
 		// Posted once at thread start, before any status has been read.
-		eventControl.setStatusUpdateEventQueue(2001); // power online
+		eventControl.setStatusUpdateEventQueue(JposConst.JPOS_SUE_POWER_ONLINE);
 		
 		while ( getLifeTime() ) {
             try {
@@ -220,14 +222,14 @@ public class StatusControl implements Runnable
                         // 1, 2 or 16 posts power online once and clears it; offline (4) leaves it
                         // set.
                         if ( powerChanged == 1 ) {
-                            eventControl.setStatusUpdateEventQueue(2001); // power online
+                            eventControl.setStatusUpdateEventQueue(JposConst.JPOS_SUE_POWER_ONLINE);
                             powerChanged = 0;
                         }
                         // Events fire only on a transition, so repeated polls with the same code
                         // post nothing.
                         if ( (statuschanged) ) {
-                            eventControl.setStatusUpdateEventQueue(12);	// Cover closed
-                            eventControl.setStatusUpdateEventQueue(26);	// Paper OK
+                            eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_COVER_OK);
+                            eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_PAPEROK);
 
                             coverOpen = false;
                             recEmpty = false;
@@ -240,12 +242,12 @@ public class StatusControl implements Runnable
                         jposSettings.setErrorString("Cover Open");
                         
                         if ( powerChanged == 1 ) {
-                            eventControl.setStatusUpdateEventQueue(2001); // power online
+                            eventControl.setStatusUpdateEventQueue(JposConst.JPOS_SUE_POWER_ONLINE);
                             powerChanged = 0;
                         }
                         
                         if ( (statuschanged) ) {
-                            eventControl.setStatusUpdateEventQueue(11); // Cover open
+                            eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_COVER_OPEN);
                             // m_BitmapCtrl is zeroed on transitions to cover open, paper empty,
                             // offline and power off, but not to online or near empty.
                             jposSettings.m_BitmapCtrl[0] = 0;
@@ -259,12 +261,12 @@ public class StatusControl implements Runnable
 						jposSettings.setErrorString("Paper Empty");
 						
 						if ( powerChanged == 1 ) {
-                            eventControl.setStatusUpdateEventQueue(2001); // power online
+                            eventControl.setStatusUpdateEventQueue(JposConst.JPOS_SUE_POWER_ONLINE);
                             powerChanged = 0;
                         }
                         
                         if ( (statuschanged) ) {
-                            eventControl.setStatusUpdateEventQueue(24); // Receipt paper empty
+                            eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_EMPTY);
                             jposSettings.m_BitmapCtrl[0] = 0;
                             jposSettings.m_BitmapCtrl[1] = 0;
                             recEmpty = true;
@@ -285,11 +287,11 @@ public class StatusControl implements Runnable
                     case 16 : // paper near empty
                         jposSettings.setErrorString("Paper Near Empty");
                         if ( powerChanged == 1 ) {
-                            eventControl.setStatusUpdateEventQueue(2001); // power online
+                            eventControl.setStatusUpdateEventQueue(JposConst.JPOS_SUE_POWER_ONLINE);
                             powerChanged = 0;
                         }
                         if ( (statuschanged) ) {
-                            eventControl.setStatusUpdateEventQueue(25); // Receipt paper near empty
+                            eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_NEAREMPTY);
                             recNearEnd = true;
                             jposSettings.PrinterStatus = 16;
                         }
@@ -298,7 +300,7 @@ public class StatusControl implements Runnable
 						jposSettings.setErrorString("Power OFF");
 						
 						if ( (statuschanged) ) {
-                            eventControl.setStatusUpdateEventQueue(2002); // power off
+                            eventControl.setStatusUpdateEventQueue(JposConst.JPOS_SUE_POWER_OFF);
                             jposSettings.m_BitmapCtrl[0] = 0;
                             jposSettings.m_BitmapCtrl[1] = 0;
                             jposSettings.PrinterStatus = 8; 
@@ -353,11 +355,11 @@ public class StatusControl implements Runnable
         try {
     		jNativeCommonPort.OpenDrawer(2, 200, 400);
             if (sendlen != 0) {
-            	throw new JposException(104, "(0)Cash Drawer Open Fail");
+            	throw new JposException(JposConst.JPOS_E_NOSERVICE, "(0)Cash Drawer Open Fail");
             }
         }
         catch(Exception e) {
-            throw new JposException(104, "(1)Cash Drawer Open Fail", e);
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "(1)Cash Drawer Open Fail", e);
         }
     }
 
