@@ -138,13 +138,11 @@ public class CashStatusControl implements Runnable {
 	@Override
 	public void run() {
 
-		int tot=0,rem=0;
-		int pstatus=0,cdstatus=0;
+		int cdstatus=0;
 		// Starting at 1 means a first reading other than 1 counts as a change and is queued; a
 		// first reading of 1 is not.
-		int oldpstatus=1,oldcdstatus=1;
+		int oldcdstatus=1;
 		boolean statuschanged=false;
-		boolean cdstatuschanged=false;
 
 			
 		// If the check-out fails, each poll tries again.
@@ -160,12 +158,12 @@ public class CashStatusControl implements Runnable {
 				if( jNativeCommonPort == null )
 					jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
 				//---- 通常CDステータスCheck ----
-				cdstatus=jNativeCommonPort.getCashDrawerStatus( (long) 10 );
+				cdstatus=jNativeCommonPort.getCashDrawerStatus( 10 );
 				// Only a reading that differs from the last one queues an event, but the drawer
 				// status in jposSettings is refreshed on every poll.
-				if( oldpstatus != cdstatus ) {
+				if( oldcdstatus != cdstatus ) {
 					statuschanged=true;
-					oldpstatus=cdstatus;
+					oldcdstatus=cdstatus;
 				}
 				else {
 					statuschanged=false;
@@ -195,12 +193,8 @@ public class CashStatusControl implements Runnable {
 	//*****************************************************
 	protected synchronized void openDrawer() throws JposException {
 
-		char[] soooh =  { (char) 0x1b, (char) 0x70, (char) 0x30, (char) 0x64, (char) 0xc8 };
-		int sendlen=0;
-
 		try	{
 			jNativeCommonPort.OpenDrawer( 2L,200L,400L );
-			if( sendlen != 0) throw new JposException( JposConst.JPOS_E_NOSERVICE, "(0)Cash Drawer Open Fail" );
 			return;
 		}
 		catch( Exception e ) {

@@ -944,7 +944,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
      * state into jposSettings.
      */
     public synchronized void setDeviceEnabled(boolean deviceEnabled_) throws JposException {
-        int sendlen = 0;
         /**
          * @debug
          */
@@ -2573,7 +2572,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			cutCommand[0] = (byte) 0x1b;
 			cutCommand[1] = (byte) 0x6d;
 		}
-		String InitialStr = null;
 		int sendlen = 0;
 		boolean ExitThis = false;
 		if (jposSettings.FILE_LOG_SAVE == 1) {
@@ -2719,7 +2717,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
             int alignment, int textPosition) throws JposException {
         // The method is synchronized because it rewrites byteBuffer and inputDatasize, which are
         // shared per instance. Every parameter check throws before anything is queued or written.
-        int nDeviceReqID = 0;
 
         int newHeigtht = 0;
 
@@ -2730,8 +2727,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         byte align = 0;
 
         byte symbol = 0;
-
-        byte rotation = 0;
 
         // Send Length
         int sendlen = 0;
@@ -2758,8 +2753,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         String InString = null;
 
         long TotalSize = 0L;
-
-        long result = -1;
 
         // These string forms only feed the log below.
         String ssymbology_ = String.valueOf(symbology);
@@ -4284,7 +4277,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         int[] barray = null;
         byte align = 0x00;
 
-        int i = 0, sendlen = 0;
+        int i = 0;
         boolean ExitThis = false;
         int TotalCount = 0;
         String LF = "\n";
@@ -4339,7 +4332,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         /***********************************************************************************************************************
          * Depends on deviceClass
          ************************************************************************************************************************/
-        int newWidth = width_;
 
         // The thermal path sends the whole raster in one command, and other devices get 8-dot
         // bands.
@@ -4479,13 +4471,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
     }
 
     public synchronized void printImmediate(int station_, String data_) throws JposException {
-        int sendlen = 0;
         boolean ExitThis = false;
-
-        byte[] test = new byte[10];
-        test[0] = (byte) 'a';
-        test[1] = (byte) 'b';
-        test[2] = (byte) 'c';
 
         inputDatasize = data_.length();
         // The output buffer holds one byte per input character.
@@ -4526,16 +4512,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	private byte[] makeBarcodeCommand(String data_, int symbology_, int height_, int width_,
 			int alignment_, int textPosition_) throws JposException {
 
-		int nDeviceReqID = 0;
-
 		int newHeigtht = 0;
 		int newWidth = 0;
 		byte textPos = 0;
 		byte align = 0;
 		byte symbol = 0;
-		byte rotation = 0;
-		int sendlen = 0;
-		boolean ExitThis = false;
 
 		long Dot_Width = 0;
 		long Dot_Height = 0;
@@ -4544,7 +4525,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 		int Code128Parsed = 0;
 
-		byte[] barCodeData = null;
 		String InitStr = null;
 		long TotalSize = 0;
 		long result = -1;
@@ -5510,8 +5490,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         boolean ByPass = false;
         String FontBStr = null;
         String InitialStr = null;
-        String value;
-        String resultoutput = null;
         int sendlen = 0;
 
         boolean ExitThis = false;
@@ -5603,7 +5581,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
         inputDatasize = data_.length();
         parseOutput = new byte[(data_.length())];
 
-        byte nnData, nData;
+        byte nData;
         byte nEsc = 0;
 
         byte tmpOutput[] = new byte[data_.length()];
@@ -5739,8 +5717,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             // inserted bytes and fills the array to its end.
                             System.arraycopy(theByteArray, NextIndex, TheImageByteArray, Index + 9, ImageLength - NextIndex);
 
-                            String ImageStr = new String(TheImageByteArray);
-
                             sendlen = jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
                             if (sendlen == 0) {
                                 throw new JposException(JPOS_E_ILLEGAL);
@@ -5761,8 +5737,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             System.arraycopy(theByteArray, 0, TheImageByteArray, 0, Index);
 
                             System.arraycopy(theByteArray, NextIndex, TheImageByteArray, Index, (ImageLength - NextIndex));
-
-                            String ImageStr = new String(TheImageByteArray);
 
                             sendlen = jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
 
@@ -5852,8 +5826,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                             System.arraycopy(theByteArray, NextIndex, TheImageByteArray, Index + 9, ImageLength - NextIndex);
 
-                            String ImageStr = new String(TheImageByteArray);
-
                             sendlen = jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
 
                             if (sendlen == 0) {
@@ -5871,8 +5843,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             System.arraycopy(theByteArray, 0, TheImageByteArray, 0, Index);
 
                             System.arraycopy(theByteArray, NextIndex, TheImageByteArray, Index, (ImageLength - NextIndex));
-
-                            String ImageStr = new String(TheImageByteArray);
 
                             sendlen = jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
 
@@ -6037,7 +6007,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                         // The & 0xff keeps only the low byte, so a character such as U+010A also
                         // counts as a line break.
                         for (; iiData < iiLen; iiData++) {
-                            switch (nnData = (byte) (MidStr.charAt(iiData) & 0xff)) {
+                            switch (nData = (byte) (MidStr.charAt(iiData) & 0xff)) {
                                 case 0x0A:
                                     PartStr = MidStr.substring(startx, iiData + 1);
 
@@ -6097,7 +6067,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                     nFlag = 0;
                     bDisable = false;
                     nSize = 0;
-                    boolean isInlineBarcode = false;
                     // iEsc starts past both the marker and the '|' after it.
                     iEsc = CurIndex + 2;
                     // A marker as the last character of data_ makes charAt(CurIndex + 1) throw
@@ -6118,7 +6087,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                             startx = 0;
                             for (; iiData < iiLen; iiData++) {
-                                switch (nnData = (byte) (MidStr.charAt(iiData) & 0xff)) {
+                                switch (nData = (byte) (MidStr.charAt(iiData) & 0xff)) {
                                     case 0x0A:
                                         PartStr = MidStr.substring(startx, iiData + 1);
 
@@ -6408,7 +6377,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                 int iiLen = MidStr.length();
                                 startx = 0;
                                 for (; iiData < iiLen; iiData++) {
-                                    switch (nnData = (byte) (MidStr.charAt(iiData) & 0xff)) {
+                                    switch (nData = (byte) (MidStr.charAt(iiData) & 0xff)) {
                                         case 0x0A:
                                             PartStr = MidStr.substring(startx, iiData + 1);
                                             MidByteArray2 = new byte[PartStr.length()];
@@ -6498,7 +6467,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                         startx = 0;
                         for (; iiData < iiLen; iiData++) {
-                            switch (nnData = (byte) (MidStr.charAt(iiData) & 0xff)) {
+                            switch (nData = (byte) (MidStr.charAt(iiData) & 0xff)) {
                                 case 0x0A:
                                     PartStr = MidStr.substring(startx, iiData + 1);
 
@@ -6572,7 +6541,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                             startx = 0;
                             for (; iiData < iiLen; iiData++) {
-                                switch (nnData = (byte) (MidStr.charAt(iiData) & 0xff)) {
+                                switch (nData = (byte) (MidStr.charAt(iiData) & 0xff)) {
                                     case 0x0A:
                                         PartStr = MidStr.substring(startx, iiData + 1);
 
@@ -6848,7 +6817,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                 int iiLen = MidStr.length();
                                 startx = 0;
                                 for (; iiData < iiLen; iiData++) {
-                                    switch (nnData = (byte) (MidStr.charAt(iiData) & 0xff)) {
+                                    switch (nData = (byte) (MidStr.charAt(iiData) & 0xff)) {
                                         case 0x0A:
                                             PartStr = MidStr.substring(startx, iiData + 1);
 
@@ -6947,7 +6916,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
                         startx = 0;
                         for (; iiData < iiLen; iiData++) {
-                            switch (nnData = (byte) (MidStr.charAt(iiData) & 0xff)) {
+                            switch (nData = (byte) (MidStr.charAt(iiData) & 0xff)) {
                                 case 0x0A:
                                     PartStr = MidStr.substring(startx, iiData + 1);
 
@@ -7021,7 +6990,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             int iiLen = MidStr.length();
 
                             for (; iiData < iiLen; iiData++) {
-                                switch (nnData = (byte) (MidStr.charAt(iiData) & 0xff)) {
+                                switch (nData = (byte) (MidStr.charAt(iiData) & 0xff)) {
                                     case 0x0A:
                                         PartStr = MidStr.substring(startx2, iiData + 1);
 
@@ -7295,7 +7264,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                 int iiLen = MidStr.length();
                                 startx = 0;
                                 for (; iiData < iiLen; iiData++) {
-                                    switch (nnData = (byte) (MidStr.charAt(iiData) & 0xff)) {
+                                    switch (nData = (byte) (MidStr.charAt(iiData) & 0xff)) {
                                         case 0x0A:
                                             PartStr = MidStr.substring(startx, iiData + 1);
 
@@ -7578,7 +7547,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
         boolean CompleteFlag = false;
         byte[] USBCheck = new byte[1];
-        int nDeviceReqID = 0;
         int sendlen = 0;
         boolean ExitThis = false; // for Exit This Method
         byte[] NulBuf = new byte[16];
@@ -7747,7 +7715,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                 }
 
                                 System.arraycopy(theByteArray, NextIndex, TheImageByteArray, Index + 9, ImageLength - NextIndex);
-                                String tmp2 = new String(TheImageByteArray);
 
                                 sendlen = jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
 
@@ -7769,7 +7736,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                                 System.arraycopy(theByteArray, 0, TheImageByteArray, 0, Index);
 
                                 System.arraycopy(theByteArray, NextIndex, TheImageByteArray, Index, ImageLength - NextIndex);
-                                String tmp2 = new String(TheImageByteArray);
 
                                 sendlen = jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
 
@@ -7856,7 +7822,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
     public synchronized void printTransactionData() throws POSPrinterException {
 
         boolean CompleteFlag = false;
-        int nDeviceReqID = 0;
 
         if (!vTransactionVector.isEmpty()) {
 
@@ -7929,7 +7894,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             }
 
                             System.arraycopy(theByteArray, NextIndex, TheImageByteArray, Index + 9, ImageLength - NextIndex);
-                            String tmp2 = new String(TheImageByteArray);
 
                             jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
 
@@ -7947,7 +7911,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                             System.arraycopy(theByteArray, 0, TheImageByteArray, 0, Index);
 
                             System.arraycopy(theByteArray, NextIndex, TheImageByteArray, Index, ImageLength - NextIndex);
-                            String tmp2 = new String(TheImageByteArray);
 
                             jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
 
@@ -8508,8 +8471,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
    */
   protected synchronized void openCashDrawer()
           throws JposException {
-	char soooh[] = { 27,'p','0',100,200 };
-	int sendlen=0;
 	
     // the way the drawer is driven depends on the configured sequence
     switch( jposSettings.SequenceIndex ) {
@@ -8778,7 +8739,6 @@ public synchronized void updateFirmware(String firmwareFileName) throws JposExce
     byte[] ThermalBitmapFirst ;
     byte[] ThermalAlignESC ;
     byte align = 0 ;
-    int sendlen=0;
     boolean ExitThis = false;
     int TotalCount = 0 ;
     String LF = "\n";
@@ -8855,7 +8815,6 @@ public synchronized void updateFirmware(String firmwareFileName) throws JposExce
         throw new JposException( JposConst.JPOS_E_ILLEGAL, ptrResources.getString("BadParameter"));
     }
 
-    int newWidth = width_;
     // Only the "Thermal" device class name uses the GS v 0 raster command. Every other class
     // prints in 8-dot bands with ESC *.
     if ( jposSettings.getDeviceClassName().equals("Thermal") ) {

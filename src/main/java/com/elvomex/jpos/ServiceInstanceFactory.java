@@ -29,8 +29,6 @@ public final class ServiceInstanceFactory implements JposServiceInstanceFactory
             throw new JposException(JposConst.JPOS_E_NOSERVICE, "The JposEntry does not contain the 'serviceClass' property");
         }
         try {
-            JposServiceInstance obj = null;
-            
             // One static JposSettings is reused for every call; each call overwrites its fields
             // before passing it to the new service.
             if(jposSettings == null)
@@ -49,7 +47,7 @@ public final class ServiceInstanceFactory implements JposServiceInstanceFactory
             
             if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
             {
-                obj = (JposServiceInstance)new POSPrinterService(jposSettings);
+                jposserviceinstance = new POSPrinterService(jposSettings);
                 
                 
             } else                 
@@ -60,13 +58,11 @@ public final class ServiceInstanceFactory implements JposServiceInstanceFactory
                     jposSettings.setPulseOnTime((java.lang.Long)entry.getPropertyValue("PulseOnTime")); 
                     jposSettings.setPulseOffTime((java.lang.Long)entry.getPropertyValue("PulseOffTime"));
 
-                    obj = (JposServiceInstance)new CashDrawerService(jposSettings);
+                    jposserviceinstance = new CashDrawerService(jposSettings);
             } else {
                 // Any other category is refused.
                 throw new JposException(JposConst.JPOS_E_NOSERVICE, "The deviceCategory " + jposSettings.getDeviceCatagory() + " is not supported");
             }
-            jposserviceinstance = (JposServiceInstance)obj;
-            
         } catch(Exception exception) {
             throw new JposException(JposConst.JPOS_E_NOSERVICE, "Could not create the service instance!", exception);
         }

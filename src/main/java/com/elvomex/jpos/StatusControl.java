@@ -175,16 +175,14 @@ public class StatusControl implements Runnable
     @Override
     public void run () {
 
-        int tot = 0, rem = 0, pstatus = 0, cdstatus = 0;
+        int pstatus = 0, cdstatus = 0;
         // Starting at -1, which no reading gives, makes the first reading count as a change, so
         // cover closed and paper OK, or an error already present such as cover open, are posted
         // once at startup.
         int oldpstatus = -1;
-        int oldcdstatus = 1;
         int powerChanged = 0;
 
         boolean statuschanged = false;
-        boolean cdstatuschanged = false;
 
         try {
             // The port is checked out on the status thread itself, from the shared reference
@@ -323,7 +321,7 @@ public class StatusControl implements Runnable
 					jposSettings.setDrawerStatus(cdstatus);
 					// a pending drawer open request is carried out once the drawer reports status 0
 					if (jposSettings.OpenDrawer && cdstatus == 0) {
-						jNativeCommonPort.OpenDrawer((long)2, (long)200, (long)400);
+						jNativeCommonPort.OpenDrawer(2, 200, 400);
 						jposSettings.OpenDrawer = false;
 					}
 						
@@ -347,16 +345,11 @@ public class StatusControl implements Runnable
      */
     protected synchronized void openDrawer() throws JposException
     {
-        // ESC p m t1 t2 (m = pin, t1 = con pulse, t2 = off pulse)
-        char[] soooh = {0x1B, 0x70, '0', (char)100, (char)200};
-        int sendlen = 0;
+        // ESC p m t1 t2 (m = pin, t1 = con pulse, t2 = off pulse): 1B 70 30 64 C8
         
         // The pulse is sent by the native port.
         try {
     		jNativeCommonPort.OpenDrawer(2, 200, 400);
-            if (sendlen != 0) {
-            	throw new JposException(JposConst.JPOS_E_NOSERVICE, "(0)Cash Drawer Open Fail");
-            }
         }
         catch(Exception e) {
             throw new JposException(JposConst.JPOS_E_NOSERVICE, "(1)Cash Drawer Open Fail", e);

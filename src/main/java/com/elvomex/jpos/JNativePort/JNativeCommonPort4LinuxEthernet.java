@@ -16,7 +16,6 @@ public class JNativeCommonPort4LinuxEthernet extends JNativeCommonPort implement
 	public JNativeCommonPort4LinuxEthernet(String portName_, String portSettings_) throws JNativeSharedPortException {
 		
 		super(portName_, portSettings_);
-		boolean openfail = true;
 		InputStream is = null;
 		OutputStream os = null;
 		
@@ -90,7 +89,7 @@ public class JNativeCommonPort4LinuxEthernet extends JNativeCommonPort implement
 			throw new JNativeSharedPortException("Can not load the native library " + lib + ": " + e);
 		}
 
-		openfail = _openPort(portName_, portSettings_);
+		_openPort(portName_, portSettings_);
 		
 	} 
 	

@@ -16,7 +16,6 @@ public class JNativeCommonPort4LinuxParallel extends JNativeCommonPort implement
 	public JNativeCommonPort4LinuxParallel(String portName_, String portSettings_) throws JNativeSharedPortException {
 		
 		super(portName_, portSettings_);
-		boolean openfail = true;
 		InputStream is = null;
 		OutputStream os = null;
 		
@@ -88,7 +87,7 @@ public class JNativeCommonPort4LinuxParallel extends JNativeCommonPort implement
 			throw new JNativeSharedPortException("Can not load the native library " + lib + ": " + e);
 		}
 
-		openfail = _openPort(portName_, portSettings_);
+		_openPort(portName_, portSettings_);
 		
 	} 
 	

@@ -15,7 +15,6 @@ public class JNativeCommonPort4LinuxSerial extends JNativeCommonPort implements 
 	
 	public JNativeCommonPort4LinuxSerial( String PortName, String PortSettings ) throws JNativeSharedPortException {
 		super( PortName, PortSettings );
-		boolean openfail = true;
 		InputStream is = null;
 		OutputStream os = null;
 		String libName = "NativeLinuxSerial";
@@ -92,7 +91,7 @@ public class JNativeCommonPort4LinuxSerial extends JNativeCommonPort implements 
 
 		// This runs once the library is loaded. Any JNativeSharedPortException from the native
 		// open leaves the constructor.
-		openfail = _openPort( PortName, PortSettings );
+		_openPort( PortName, PortSettings );
 
 	}
 

@@ -15,7 +15,6 @@ public class JNativeCommonPort4LinuxUSB extends JNativeCommonPort implements JNa
 	
 	public JNativeCommonPort4LinuxUSB( String PortName, String PortSettings ) throws JNativeSharedPortException {
 		super( PortName, PortSettings );
-		boolean openfail = true;
 		InputStream is = null;
 		OutputStream os = null;
 		String libName = "NativeLinuxUSB";
@@ -92,7 +91,7 @@ public class JNativeCommonPort4LinuxUSB extends JNativeCommonPort implements JNa
 
 		// This runs once the library is loaded. A JNativeSharedPortException from the native open
 		// propagates to the caller.
-		openfail = _openPort( PortName, PortSettings );
+		_openPort( PortName, PortSettings );
 
 	}
 

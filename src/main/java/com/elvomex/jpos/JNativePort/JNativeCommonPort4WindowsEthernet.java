@@ -12,7 +12,6 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 
 	public JNativeCommonPort4WindowsEthernet( String PortName, String PortSettings ) throws JNativeSharedPortException {
 		super( PortName, PortSettings );
-		boolean openfail = true;
 		InputStream is = null;
 		OutputStream os = null;
 		String libName = "NativeWindowsEthernet";
@@ -29,9 +28,7 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 			libName = "NativeWindowsEthernet_x64";
 		}
 		final String osName = System.getProperty( "os.name" );
-		final String javaHome = System.getProperty( "java.home" );
 		final String userHome = System.getProperty( "user.home" );
-		final String systemHome = System.getProperty( "system.home" );
 
 		try { 
 			// loadLibrary searches java.library.path for the mapped name, for example
@@ -78,11 +75,8 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 				String newlibName = System.mapLibraryName(libName);
 				path = new StringBuffer(path).append(newlibName ).toString();
 
-				File f = new File( path );
 				try {  if ( is != null ) is.close(); } catch (Exception ignore) {} 
 				try {  if ( os != null ) os.close();  } catch (Exception ignore) {}   
-
-				String dllpath = new StringBuffer("/com/elvomex/jpos/JNativePort/").append(newlibName).toString();
 
 				String tmpstr;
 
@@ -118,7 +112,7 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 		}   
 
 		// The native methods are callable only once one of the loads above has succeeded.
-		openfail = _openPort( PortName, PortSettings );
+		_openPort( PortName, PortSettings );
 	}
 
 	public long claim( long timeout, boolean bDevCls ) throws JNativeSharedPortException {

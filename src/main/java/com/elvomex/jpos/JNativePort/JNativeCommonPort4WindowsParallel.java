@@ -12,7 +12,6 @@ public class JNativeCommonPort4WindowsParallel extends JNativeCommonPort impleme
 
 	public JNativeCommonPort4WindowsParallel( String PortName, String PortSettings ) throws JNativeSharedPortException {
 		super( PortName, PortSettings );
-		boolean openfail = true;
 		InputStream is = null;
 		OutputStream os = null;
 		String libName = "NativeWindowsParallel";
@@ -29,9 +28,7 @@ public class JNativeCommonPort4WindowsParallel extends JNativeCommonPort impleme
 			libName = "NativeWindowsParallel_x64";
 		}
 		final String osName = System.getProperty( "os.name" );
-		final String javaHome = System.getProperty( "java.home" );
 		final String userHome = System.getProperty( "user.home" );
-		final String systemHome = System.getProperty( "system.home" );
 
 		try { 
 			// loadLibrary looks in java.library.path for the mapped name, for example
@@ -77,11 +74,8 @@ public class JNativeCommonPort4WindowsParallel extends JNativeCommonPort impleme
 				String newlibName = System.mapLibraryName(libName);
 				path = new StringBuffer(path).append(newlibName ).toString();
 
-				File f = new File( path );
 				try {  if ( is != null ) is.close(); } catch (Exception ignore) {} 
 				try {  if ( os != null ) os.close();  } catch (Exception ignore) {}   
-
-				String dllpath = new StringBuffer("/com/elvomex/jpos/JNativePort/").append(newlibName).toString();
 
 				String tmpstr;
 
@@ -117,7 +111,7 @@ public class JNativeCommonPort4WindowsParallel extends JNativeCommonPort impleme
 		}   
 
 		// The native methods work only after one of the loads above has succeeded.
-		openfail = _openPort( PortName, PortSettings );
+		_openPort( PortName, PortSettings );
 	}
 
 	public long claim( long timeout, boolean bDevCls ) throws JNativeSharedPortException {
