@@ -100,7 +100,7 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 		return deviceEnabled;
 	}
 
-	public synchronized void setDeviceEnabled(boolean setDeviceEnabled) throws JposException {
+	public synchronized void setDeviceEnabled(boolean enabled) throws JposException {
 
 		try {
 			//Begin Debug fileLog
@@ -110,12 +110,12 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 			// releaseDevice is 1 only while the printer service call runs. If that call throws,
 			// the catch below sets it back to 0 and throws on.
 			jposSettings.releaseDevice = 1;
-			posPrinterService.setDeviceEnabled(setDeviceEnabled);
+			posPrinterService.setDeviceEnabled(enabled);
 			jposSettings.releaseDevice = 0;
 
 			// The local flag changes only after the printer service accepted the new state; on an
 			// exception it keeps its old value.
-			deviceEnabled = setDeviceEnabled;
+			deviceEnabled = enabled;
 			if (jposSettings.FILE_LOG_SAVE == 1) {
 				printWriter.println("CashDrawer : ****** Enabled = " + deviceEnabled);
 				printWriter.println("CashDrawer : setDeviceEnabled() end");

@@ -28,7 +28,7 @@ public class CashStatusControl implements Runnable {
 	private int etbCounter;
 	private boolean useBufferEmpty;
 	private boolean bufferEmpty;
-	private int mystatus;
+	private int drawerStatus;
 	private volatile boolean lifeTime;
 	private Thread cashstatusThread;
 	private int powerNotify;
@@ -172,7 +172,7 @@ public class CashStatusControl implements Runnable {
 				if( statuschanged ) { 
 					cashEventControl.setStatusUpdateEventQueue( cdstatus );
 				}
-				mystatus=cdstatus;
+				drawerStatus=cdstatus;
 
 				
 			} catch( JNativeSharedPortException e ) {
@@ -231,7 +231,7 @@ public class CashStatusControl implements Runnable {
 	public synchronized boolean getSlpEmpty() { return slpEmpty; }
 	public synchronized boolean getSlpNearEnd() { return slpNearEnd; }
 	public synchronized boolean getDrawerOpened() { return drawerOpened; }
-	public synchronized int getDrawerStatus() { return mystatus; }
+	public synchronized int getDrawerStatus() { return drawerStatus; }
 
 	public synchronized void setDrawerOpened( boolean drawerOpened ) { this.drawerOpened = drawerOpened; }
 	public synchronized int getPowerNotify() { return powerNotify; }

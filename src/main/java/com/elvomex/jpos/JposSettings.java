@@ -28,9 +28,9 @@ public class JposSettings implements JposConst {
         return deviceClassName;
     }
 
-    protected void setDeviceClassName(String propertyName) throws JposException {
+    protected void setDeviceClassName(String className) throws JposException {
 
-        deviceClassName = propertyName;
+        deviceClassName = className;
     }
 
     private String portName;
@@ -39,8 +39,8 @@ public class JposSettings implements JposConst {
         return portName;
     }
 
-    protected void setPortName(String propertyName) throws JposException {
-        portName = propertyName;
+    protected void setPortName(String name) throws JposException {
+        portName = name;
     }
 
     private String portSettings;
@@ -49,8 +49,8 @@ public class JposSettings implements JposConst {
         return portSettings;
     }
 
-    protected void setPortSettings(String propertyName) throws JposException {
-        portSettings = propertyName;
+    protected void setPortSettings(String settings) throws JposException {
+        portSettings = settings;
     }
 
     private long statusTimeDelay;
@@ -62,8 +62,8 @@ public class JposSettings implements JposConst {
     /**
      * Stored as given: no range or sign check is applied to any of these long values.
      */
-    protected void setStatusTimeDelay(long propertyName) throws JposException {
-        statusTimeDelay = propertyName;
+    protected void setStatusTimeDelay(long delay) throws JposException {
+        statusTimeDelay = delay;
     }
     private long PinNo;
 
@@ -71,8 +71,8 @@ public class JposSettings implements JposConst {
         return PinNo;
     }
 
-    protected void setPinNo(long propertyName){
-        PinNo = propertyName;
+    protected void setPinNo(long pinNo){
+        PinNo = pinNo;
     }
 
     private long PulseOnTime;
@@ -81,8 +81,8 @@ public class JposSettings implements JposConst {
         return PulseOnTime;
     }
 
-    protected void setPulseOnTime(long propertyName){
-        PulseOnTime = propertyName;
+    protected void setPulseOnTime(long pulseOnTime){
+        PulseOnTime = pulseOnTime;
     }
 
     private long PulseOffTime;
@@ -91,8 +91,8 @@ public class JposSettings implements JposConst {
         return PulseOffTime;
     }
 
-    protected void setPulseOffTime(long propertyName){
-        PulseOffTime = propertyName;
+    protected void setPulseOffTime(long pulseOffTime){
+        PulseOffTime = pulseOffTime;
     }
 
     private long timeout;
@@ -141,48 +141,48 @@ public class JposSettings implements JposConst {
         return cdropened;
     }
 
-    protected void setCDSOpened(boolean settings ) {
-    	cdropened = settings;
+    protected void setCDSOpened(boolean opened ) {
+    	cdropened = opened;
     }
     
     protected boolean getPRTOpened() {
         return prtopened;
     }
 
-    protected void setPRTOpened(boolean settings ) {
-    	prtopened = settings;
+    protected void setPRTOpened(boolean opened ) {
+    	prtopened = opened;
     }
     
     protected boolean getCDSClaimed() {
         return cdrclaimed;
     }
 
-    protected void setCDSClaimed(boolean settings ) {
-    	cdrclaimed = settings;
+    protected void setCDSClaimed(boolean claimed ) {
+    	cdrclaimed = claimed;
     }
     
     protected boolean getPRTClaimed() {
         return prtclaimed;
     }
 
-    protected void setPRTClaimed(boolean settings ) {
-    	prtclaimed = settings;
+    protected void setPRTClaimed(boolean claimed ) {
+    	prtclaimed = claimed;
     }
     
     protected boolean getCDSEnabled() {
         return cdrenabled;
     }
 
-    protected void setCDSEnabled(boolean settings ) {
-    	cdrenabled = settings;
+    protected void setCDSEnabled(boolean enabled ) {
+    	cdrenabled = enabled;
     }
     
     protected boolean getPRTEnabled() {
         return prtenabled;
     }
 
-    protected void setPRTEnabled(boolean settings ) {
-    	prtenabled = settings;
+    protected void setPRTEnabled(boolean enabled ) {
+    	prtenabled = enabled;
     }
     
     private boolean doWaitForFitStation;

@@ -4924,9 +4924,9 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				String szCode128A = jposSettings.Code128A;
 				String szCode128B = jposSettings.Code128B;
 
-				int ation = szCode128.indexOf(szCode128A, 0);
+				int position = szCode128.indexOf(szCode128A, 0);
 
-				if (ation == -1) // Not Included Code Type Data
+				if (position == -1) // Not Included Code Type Data
 				{
 					// The literal "{A" prefix becomes part of data_. It is therefore counted in
 					// the estimate below and in the length byte sent to the printer.
@@ -4935,29 +4935,29 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 					nCode128Len = nCode128Len + 1;
 				}
 
-				ation = 0;
+				position = 0;
 				// count the code set selectors in the data
-				while (ation < szCode128.length()) {
-					ation = szCode128.indexOf(szCode128A, ation);
+				while (position < szCode128.length()) {
+					position = szCode128.indexOf(szCode128A, position);
 
-					if (ation == -1) {
+					if (position == -1) {
 						break;
 					}
 
-					ation = ation + 2;
+					position = position + 2;
 					nCode128Len = nCode128Len + 1;
 				}
 
-				ation = 0;
+				position = 0;
 
-				while (ation < szCode128.length()) {
-					ation = szCode128.indexOf(szCode128B, ation);
+				while (position < szCode128.length()) {
+					position = szCode128.indexOf(szCode128B, position);
 
-					if (ation == -1) {
+					if (position == -1) {
 						break;
 					}
 
-					ation = ation + 2;
+					position = position + 2;
 					nCode128Len = nCode128Len + 1;
 				}
 
@@ -5010,9 +5010,9 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				String szCode128C = jposSettings.Code128C;
 				boolean CTypeHit = false;
 
-				int ation = szCode128.indexOf(szCode128C, 0);
+				int position = szCode128.indexOf(szCode128C, 0);
 
-				if (ation == -1) // Not Included Code Type Data
+				if (position == -1) // Not Included Code Type Data
 				{
 					// Data without the Code128C selector gets "{C" prepended. That prefix is then
 					// sent as one pair below.

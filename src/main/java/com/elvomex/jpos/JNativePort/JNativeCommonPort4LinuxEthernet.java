@@ -148,8 +148,8 @@ public class JNativeCommonPort4LinuxEthernet extends JNativeCommonPort implement
 		return _OpenDrawer(pinNo, onPulseTime, offPulseTime);
 	}
 	
-	public int WaitForUntilDrawerClose(boolean reportIntervalkMillis) throws JNativeSharedPortException {
-		return _WaitForUntilDrawerClose(reportIntervalkMillis);
+	public int WaitForUntilDrawerClose(boolean waitClosed) throws JNativeSharedPortException {
+		return _WaitForUntilDrawerClose(waitClosed);
 	}
 	
 	public boolean WaitForCompletePrinting(long timeMillis) throws JNativeSharedPortException {
@@ -166,7 +166,7 @@ public class JNativeCommonPort4LinuxEthernet extends JNativeCommonPort implement
 	public native int _getPrinterStatus(long timeMillis) throws JNativeSharedPortException;
 	public native int _getCashDrawerStatus(long timeMillis) throws JNativeSharedPortException;
 	public native int _OpenDrawer(long pinNo, long onPulseTime, long offPulseTime) throws JNativeSharedPortException;
-	public native int _WaitForUntilDrawerClose(boolean reportIntervalkMillis) throws JNativeSharedPortException;
+	public native int _WaitForUntilDrawerClose(boolean waitClosed) throws JNativeSharedPortException;
 	public native boolean _WaitForCompletePrinting(long timeMillis) throws JNativeSharedPortException;
 	
 }
