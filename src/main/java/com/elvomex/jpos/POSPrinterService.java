@@ -4639,7 +4639,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		}
 
 		// Symbols 'P'..'R' are two-dimensional codes, everything else is linear
-		if (!((int) symbol > (byte) 'O' && (int) symbol < (byte) 'S')) {
+		if (!(symbol > (byte) 'O' && symbol < (byte) 'S')) {
 			// Eleven or twelve characters are accepted. Anything else is rejected before any
 			// command is built.
 			if (symbol == 'A') { // if UPCA

@@ -140,8 +140,8 @@ public class SEWOOImage {
 					pixelValues = getPixel(x,y);
 					// Weighted luminance of 30/59/11 percent; dividing by 100 brings it back to
 					// 0..255. Padding pixels stay 0.
-					tempInt=(int)((pixelValues[2]*11)+(pixelValues[1]*59)+(pixelValues[0]*30));
-					mid_res=(int)(tempInt/100);
+					tempInt=(pixelValues[2]*11)+(pixelValues[1]*59)+(pixelValues[0]*30);
+					mid_res=tempInt/100;
 					bmp.GrayScaleArray[y][x]= mid_res;
 					bmp.ErrorDiffusionTempArray[y][x]= mid_res;
 				}else{
@@ -171,12 +171,12 @@ public class SEWOOImage {
 					error=level;
 				}
 				
-				nlevel=(long)(bmp.ErrorDiffusionTempArray[y][x+1]+(8*error)/TotalCoeffSum);
+				nlevel=bmp.ErrorDiffusionTempArray[y][x+1]+(8*error)/TotalCoeffSum;
 				// The clamp keeps accumulated error inside 0..255.
 				level=Math.min(255,Math.max(0,(int)nlevel));
 				bmp.ErrorDiffusionTempArray[y][x+1]= level;
 				
-				nlevel=(long)(bmp.ErrorDiffusionTempArray[y][x+2]+(4*error)/TotalCoeffSum);
+				nlevel=bmp.ErrorDiffusionTempArray[y][x+2]+(4*error)/TotalCoeffSum;
 				level=Math.min(255,Math.max(0,(int)nlevel));
 				bmp.ErrorDiffusionTempArray[y][x+2]= level;
 				
@@ -202,7 +202,7 @@ public class SEWOOImage {
 					// Left neighbours are skipped in columns 0 and 1; the right side relies on the
 					// padding.
 					if(x+i>=0){
-						nlevel=(long)((bmp.ErrorDiffusionTempArray[y+1][x+i]+(coeff*error)/TotalCoeffSum));
+						nlevel=bmp.ErrorDiffusionTempArray[y+1][x+i]+(coeff*error)/TotalCoeffSum;
 						level=Math.min(255,Math.max(0,(int)nlevel));
 						bmp.ErrorDiffusionTempArray[y+1][x+i]= level;
 					}
@@ -229,7 +229,7 @@ public class SEWOOImage {
 					}
 						
 					if(x+i>=0){
-						nlevel=(long)(bmp.ErrorDiffusionTempArray[y+2][x+i]+(coeff*error)/TotalCoeffSum);
+						nlevel=bmp.ErrorDiffusionTempArray[y+2][x+i]+(coeff*error)/TotalCoeffSum;
 						level=Math.min(255,Math.max(0, (int)nlevel));
 						bmp.ErrorDiffusionTempArray[y+2][x+i]= level;
 					}
@@ -333,7 +333,7 @@ public class SEWOOImage {
 				if(x<cvtWidth && y<cvtHeight){
 
 					pixelValues = getPixel(x,y);
-					tempInt=(int)((pixelValues[0]*30)+(pixelValues[1]*59)+(pixelValues[2]*11));
+					tempInt=(pixelValues[0]*30)+(pixelValues[1]*59)+(pixelValues[2]*11);
 					 
 			                // 12800 is gray 128 times 100, so darker pixels print black.
 			                if(tempInt<12800)  {
@@ -419,7 +419,7 @@ public class SEWOOImage {
 			for (x=0; x<bmp.byteRequiredInWidth*8; x++){
 				if(x<cvtWidth && y<cvtHeight){
 					pixelValues = getPixel(x,y);
-					tempInt=(int)((pixelValues[0]*30)+(pixelValues[1]*59)+(pixelValues[2]*11));
+					tempInt=(pixelValues[0]*30)+(pixelValues[1]*59)+(pixelValues[2]*11);
 					
 			                if(tempInt<12800)  {
 			                       bmp.lastArray[count]|=mask;
