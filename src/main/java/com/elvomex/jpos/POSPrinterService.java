@@ -3226,8 +3226,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                 // before the length byte n is taken from it below, so n includes those two
                 // characters.
                 if (data.indexOf(jposSettings.Code128A, 0) == -1) {
-                    String t = "{A";
-                    data = t + data;
+                    data = "{A" + data;
                     addendum++;
                 }
 
@@ -3315,8 +3314,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
                 // Without a Code128C marker the literal "{C" is put in front, so the marker counts
                 // in both the length byte and the packed output.
                 if (data.indexOf(jposSettings.Code128C, 0) == -1) {
-                    String t = "{C";
-                    data = t + data;
+                    data = "{C" + data;
                     addendum++;
                     CTypeHit = true;
 
